@@ -1,0 +1,7 @@
+package com.tv.rophimm.di;
+
+/**
+ * Marker interface.
+ */
+public interface MarkerInterface {
+}
