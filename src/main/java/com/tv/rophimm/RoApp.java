@@ -34,7 +34,7 @@ public class RoApp extends Application implements
     
     public Object workerFactory;
     
-    public final LazyDelegate dependencyContainerDelegate = new LazyDelegate(new Object() {});
+    public final LazyDelegate dependencyContainerDelegate = new LazyDelegate(DependencyContainer::new);
     
     public final ErrorHandler errorHandler = new ErrorHandler(
             () -> {

@@ -1,5 +1,7 @@
 package com.tv.rophimm.util;
 
+import java.util.function.Supplier;
+
 /**
  * Custom lazy delegate that mimics Kotlin's by lazy behavior
  */
@@ -7,9 +9,9 @@ public class LazyDelegate {
 
     private volatile Object value;
     private final Object lock = new Object();
-    private final Object factory;
+    private final Supplier<?> factory;
 
-    public LazyDelegate(Object factory) {
+    public LazyDelegate(Supplier<?> factory) {
         this.factory = factory;
     }
 
@@ -18,7 +20,7 @@ public class LazyDelegate {
         if (value == null) {
             synchronized (lock) {
                 if (value == null) {
-                    value = new Object();
+                    value = factory.get();
                 }
             }
         }
