@@ -27,6 +27,12 @@ def manifest = new File(project.basedir, 'src/main/AndroidManifest.xml')
 def appRes = new File(project.basedir, 'src/main/res')
 def appPkg = (manifest.getText('UTF-8') =~ /package="([^"]+)"/)[0][1]
 
+// ---- 0. stand-ins of stubs/: the dpadrecyclerview library is built into the app, the server into the tests
+def stubMain = new File(project.basedir, 'stubs/dpadrecyclerview/java')
+if (stubMain.isDirectory()) project.addCompileSourceRoot(stubMain.path)
+def stubTest = new File(project.basedir, 'stubs/server/java')
+if (stubTest.isDirectory()) project.addTestCompileSourceRoot(stubTest.path)
+
 // ---- 1. class path -------------------------------------------------------------------------
 def onClassPath = new DefaultArtifactHandler('aar')
 onClassPath.extension = 'aar'
