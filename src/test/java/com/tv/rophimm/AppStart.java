@@ -1,0 +1,56 @@
+package com.tv.rophimm;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+
+import com.tv.rophimm.view.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The app's start (see README): launches RoApp and MainActivity under Robolectric, against the
+ * stand-in server of stubs/, and prints what the screen shows. -Dsteps="a;b;..." acts as a user,
+ * printing the screen after each step:
+ *   click:TEXT   clicks what shows TEXT       key:NAME   a D-pad key (UP, DOWN, LEFT, RIGHT,
+ *   wait:MS      lets MS milliseconds pass               DPAD_CENTER, BACK ...; KEYCODE_ may be left out)
+ *   link:URI     opens a deep link
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        ActivityController<MainActivity> app = Screens.launch();
+        settle();
+        print("start");
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split(";")) {
+            if (step.isBlank()) continue;
+            String[] s = step.trim().split(":", 2);
+            switch (s[0]) {
+                case "click": Screens.click(s[1]); break;
+                case "key": Screens.press(KeyEvent.keyCodeFromString(s[1].startsWith("KEYCODE_") ? s[1] : "KEYCODE_" + s[1])); break;
+                case "wait": Thread.sleep(Long.parseLong(s[1])); break;
+                case "link": app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(s[1]))); break;
+                default: throw new IllegalArgumentException("unknown step " + step);
+            }
+            settle();
+            print(step.trim());
+        }
+    }
+
+    /** Lets the app's network answers and animations arrive for a second and a half. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) Screens.idle();
+    }
+
+    private static void print(String step) {
+        System.out.println("=== screen after " + step + " ===");
+        Screens.texts().forEach(t -> System.out.println("  " + t));
+    }
+}
