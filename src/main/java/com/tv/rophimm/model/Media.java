@@ -1,0 +1,27 @@
+package com.tv.rophimm.model;
+
+/**
+ * An image of a movie: type is the constant name (IMAGE, BACKDROP, LOGO, POSTER).
+ */
+public class Media {
+    public enum Type {
+        IMAGE,
+        BACKDROP,
+        LOGO,
+        POSTER
+    }
+
+    private Type type;
+    private String url;
+
+    public Media() {
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}
