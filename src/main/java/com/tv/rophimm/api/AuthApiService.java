@@ -102,7 +102,7 @@ public class AuthApiService {
     }
 
     public AuthApiService() {
-        BASE_URL = "https://backend.example";
+        BASE_URL = System.getProperty("rophimm.backendUrl", "https://backend.example");
         // Each timeout covers one phase, so a slow call can run well past 30 seconds in total
         // before onFailure fires.
         this.httpClient = new OkHttpClient.Builder()

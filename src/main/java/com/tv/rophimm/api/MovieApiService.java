@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class MovieApiService {
     private static final String TAG = "MovieApiService";
-    private final String BASE_URL = "https://movies-api.example";
+    private final String BASE_URL = System.getProperty("rophimm.moviesApiUrl", "https://movies-api.example");
 
     /**
      * These static lists are shared by every instance and are plain ArrayLists with no locking.

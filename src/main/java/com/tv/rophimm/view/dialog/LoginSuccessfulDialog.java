@@ -141,7 +141,7 @@ public class LoginSuccessfulDialog extends DialogFragment {
           // Relative avatar paths get the media host prepended. A null avatar is stored as null,
           // which removes the key.
           if (avatarUrl != null && !avatarUrl.startsWith("http")) {
-            avatarUrl = "https://media.example" + avatarUrl;
+            avatarUrl = System.getProperty("rophimm.mediaUrl", "https://media.example") + avatarUrl;
           }
           editor.putString("user_avatar", avatarUrl);
           // Writes in the background. Readers in this process see the new values at once.

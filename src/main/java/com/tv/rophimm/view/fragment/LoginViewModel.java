@@ -230,7 +230,7 @@ public class LoginViewModel extends ViewModel {
                                                 // Relative avatar paths get the site origin
                                                 // prepended. Values starting with "http", including
                                                 // "https", are stored as they are.
-                                                avatarUrl = "https://video-site.example" + avatarUrl;
+                                                avatarUrl = System.getProperty("rophimm.mediaUrl", "https://video-site.example") + avatarUrl;
                                             }
                                             editor.putString("user_avatar", avatarUrl);
                                         }

@@ -87,7 +87,7 @@ public class SplashViewModel extends ViewModel {
                         // Relative avatar paths get the media host prefixed; values starting with
                         // "http" are stored unchanged.
                         if (avatarRaw != null && !avatarRaw.startsWith("http")) {
-                            avatarRaw = "https://media.example" + avatarRaw;
+                            avatarRaw = System.getProperty("rophimm.mediaUrl", "https://media.example") + avatarRaw;
                         }
                         editor.putString("user_avatar", avatarRaw);
                         editor.apply();
