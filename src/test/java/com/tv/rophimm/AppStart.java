@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.StandInServer;
+
 /**
  * The app's start (see README): launches RoApp and MainActivity under Robolectric, against the
  * stand-in server of stubs/, and prints what the screen shows. -Dsteps="a;b;..." acts as a user,
@@ -18,12 +20,15 @@ import org.robolectric.android.controller.ActivityController;
  *   click:TEXT   clicks what shows TEXT       key:NAME   a D-pad key (UP, DOWN, LEFT, RIGHT,
  *   wait:MS      lets MS milliseconds pass               DPAD_CENTER, BACK ...; KEYCODE_ may be left out)
  *   link:URI     opens a deep link
+ *   phone:USERID confirms the TV login code on screen for that user of stubs/server/data.json,
+ *                as the user's phone does after scanning the QR code
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
+        StandInServer.start();
         ActivityController<MainActivity> app = Screens.launch();
         settle();
         print("start");
@@ -35,6 +40,7 @@ public class AppStart {
                 case "click": Screens.click(s[1]); break;
                 case "key": Screens.press(KeyEvent.keyCodeFromString(s[1].startsWith("KEYCODE_") ? s[1] : "KEYCODE_" + s[1])); break;
                 case "wait": Thread.sleep(Long.parseLong(s[1])); break;
+                case "phone": StandInServer.confirmTvCode(Screens.tvCode(app.get()), s[1]); break;
                 case "link": app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(s[1]))); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }

@@ -2,6 +2,7 @@ package com.tv.rophimm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -87,6 +88,16 @@ public final class Screens {
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         idle();
+    }
+
+    /** The TV login code shown on the login screen, its six characters read together. */
+    public static String tvCode(Activity activity) {
+        StringBuilder code = new StringBuilder();
+        for (int id : new int[]{R.id.textCode1, R.id.textCode2, R.id.textCode3, R.id.textCode4, R.id.textCode5, R.id.textCode6}) {
+            TextView view = activity.findViewById(id);
+            if (view != null) code.append(view.getText());
+        }
+        return code.toString();
     }
 
     @SuppressWarnings("unchecked")

@@ -2,12 +2,13 @@ package com.tv.rophimm.view.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.TextView;
+import android.widget.ImageView;
 
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -42,15 +43,6 @@ public class LoginFragmentTest {
         return Navigation.findNavController(activity, R.id.main_content);
     }
 
-    private static String shownCode(Activity activity) {
-        StringBuilder code = new StringBuilder();
-        for (int id : new int[]{R.id.textCode1, R.id.textCode2, R.id.textCode3, R.id.textCode4, R.id.textCode5, R.id.textCode6}) {
-            TextView view = activity.findViewById(id);
-            if (view != null) code.append(view.getText());
-        }
-        return code.toString();
-    }
-
     @Test
     public void splashWithValidTokenStoresProfileAndGoesHome() {
         auth().edit().putString("access_token", "token-minh-anh").commit();
@@ -71,8 +63,9 @@ public class LoginFragmentTest {
         assertFalse(auth().contains("user_name"));
 
         Screens.click("Đăng nhập");
-        assertTrue(Screens.waitFor(() -> shownCode(activity).length() == 6));
-        StandInServer.confirmTvCode(shownCode(activity), "1");
+        assertTrue(Screens.waitFor(() -> Screens.tvCode(activity).length() == 6));
+        assertNotNull(((ImageView) activity.findViewById(R.id.imageQR)).getDrawable());
+        StandInServer.confirmTvCode(Screens.tvCode(activity), "1");
 
         // the success dialog shows the user, then refreshes the profile (premium comes only from it)
         assertTrue(Screens.texts().toString(), Screens.waitFor(() -> Screens.shows("Đăng nhập thành công")

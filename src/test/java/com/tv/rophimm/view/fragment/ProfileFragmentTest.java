@@ -27,11 +27,12 @@ public class ProfileFragmentTest {
         StandInServer.reset();
     }
 
-    /** Starts the app with the user's token and waits until the splash has stored the profile. */
+    /** Starts the app with the user's token and waits until the splash has stored the profile and gone home. */
     private static MainActivity loggedIn(String token) {
         auth().edit().putString("access_token", token).commit();
         MainActivity activity = Screens.launch().get();
-        assertTrue(Screens.waitFor(() -> auth().contains("user_email")));
+        assertTrue(Screens.waitFor(() -> nav(activity).getCurrentDestination() != null
+                && nav(activity).getCurrentDestination().getId() == R.id.home));
         return activity;
     }
 
