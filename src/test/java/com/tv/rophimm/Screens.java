@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 
 import com.tv.rophimm.view.activity.MainActivity;
+import com.tv.rophimm.view.fragment.SplashViewModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,11 +31,26 @@ public final class Screens {
 
     /** MainActivity, started with the launcher intent that the manifest declares. */
     public static ActivityController<MainActivity> launch() {
+        newProcess();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Robolectric keeps the app's static fields from one test to the next, a device does not from
+     * one process to the next: the splash's once-per-process flag starts unset again.
+     */
+    private static void newProcess() {
+        try {
+            Field initialized = SplashViewModel.class.getDeclaredField("hasInitialized");
+            initialized.setAccessible(true);
+            initialized.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs what is due on the main thread, letting background work (network) post its results. */
