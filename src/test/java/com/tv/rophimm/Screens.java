@@ -27,8 +27,9 @@ import java.util.function.BooleanSupplier;
 public final class Screens {
     private Screens() {}
 
-    /** MainActivity, started with the launcher intent that the manifest declares. */
+    /** MainActivity, started with the launcher intent that the manifest declares, against the stand-in server. */
     public static ActivityController<MainActivity> launch() {
+        standin.StandInServer.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
