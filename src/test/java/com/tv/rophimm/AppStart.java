@@ -28,7 +28,6 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StandInServer.start();
         ActivityController<MainActivity> app = Screens.launch();
         settle();
         print("start");
