@@ -45,8 +45,8 @@ public class MovieItemAdapter extends RecyclerView.Adapter<MovieItemAdapter.Movi
     }
 
     public MovieItemAdapter(List<Movie> movies, boolean showTitle, int styleType, OnMovieClickListener listener) {
-        // The caller's list is kept, not copied, so updateMovies clears and refills that same
-        // list.
+        // The caller's list is kept, not copied, so the caller's later edits show after a notify.
+        // updateMovies swaps in a copy and leaves the list it was given untouched.
         this.movies = movies != null ? movies : new ArrayList<>();
         this.showTitle = showTitle;
         this.styleType = styleType;
@@ -58,10 +58,7 @@ public class MovieItemAdapter extends RecyclerView.Adapter<MovieItemAdapter.Movi
     }
 
     public void updateMovies(List<Movie> newMovies) {
-        this.movies.clear();
-        if (newMovies != null) {
-            this.movies.addAll(newMovies);
-        }
+        this.movies = newMovies != null ? new ArrayList<>(newMovies) : new ArrayList<>();
         notifyDataSetChanged();
     }
 
