@@ -1122,13 +1122,14 @@ public class HomeFragment extends BaseBindingFragment<FragmentHomeBinding> imple
     }
 
     @Override
-    protected void onPauseBinding() {
+    public void onDestroyView() {
         if (trailerPlayer != null) {
-            // Nulled after release so the null checks in the other callbacks skip the released
-            // player.
+            // Released with the view that shows it (a pause only pauses it, and onResume plays it
+            // again). Nulled after release so the null checks in the other callbacks skip it.
             trailerPlayer.release();
             trailerPlayer = null;
         }
+        super.onDestroyView();
     }
 
     @Override
