@@ -11,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.StandInServer;
-
 /**
  * The app's start (see README): launches RoApp and MainActivity under Robolectric, against the
  * stand-in server of stubs/, and prints what the screen shows. -Dsteps="a;b;..." acts as a user,
@@ -26,7 +24,6 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StandInServer.start();
         ActivityController<MainActivity> app = Screens.launch();
         settle();
         print("start");
