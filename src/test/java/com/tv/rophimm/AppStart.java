@@ -33,7 +33,7 @@ public class AppStart {
             String[] s = step.trim().split(":", 2);
             switch (s[0]) {
                 case "click": Screens.click(s[1]); break;
-                case "key": Screens.press(KeyEvent.keyCodeFromString(s[1].startsWith("KEYCODE_") ? s[1] : "KEYCODE_" + s[1])); break;
+                case "key": Screens.press(keyCode(s[1])); break;
                 case "wait": Thread.sleep(Long.parseLong(s[1])); break;
                 case "link": app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(s[1]))); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
@@ -41,6 +41,12 @@ public class AppStart {
             settle();
             print(step.trim());
         }
+    }
+
+    /** UP, DOWN, LEFT, RIGHT are the D-pad's arrows; any other name is a KeyEvent.KEYCODE_ name. */
+    private static int keyCode(String name) {
+        if (name.matches("UP|DOWN|LEFT|RIGHT")) name = "DPAD_" + name;
+        return KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
     }
 
     /** Lets the app's network answers and animations arrive for a second and a half. */
