@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 
 import com.tv.rophimm.view.activity.MainActivity;
+import com.tv.rophimm.view.fragment.SplashViewModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,11 +32,23 @@ public final class Screens {
     /** MainActivity, started with the launcher intent that the manifest declares, against the stand-in server. */
     public static ActivityController<MainActivity> launch() {
         standin.StandInServer.start();
+        newProcess();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return controller;
+    }
+
+    /** Each test is a new start of the app: the splash's once-per-process flag starts unset. */
+    private static void newProcess() {
+        try {
+            Field flag = SplashViewModel.class.getDeclaredField("hasInitialized");
+            flag.setAccessible(true);
+            flag.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs what is due on the main thread, letting background work (network) post its results. */
