@@ -1,0 +1,89 @@
+package com.tv.rophimm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * What a TV does for the app where Robolectric's shadows wait for input: its DownloadManager
+ * fetching what the app enqueued, and a package installer that opens APKs.
+ */
+public final class Device {
+    private Device() {}
+
+    /**
+     * Moves each download one step, as a real download takes time: a new one is fetched and shown
+     * half done (RUNNING); a running one finishes (SUCCESSFUL). A fetch that fails ends FAILED.
+     * A download that ends is announced with ACTION_DOWNLOAD_COMPLETE.
+     */
+    public static void serveDownloads() {
+        Context context = RuntimeEnvironment.getApplication();
+        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager shadow = shadowOf(dm);
+        for (long id = 1; id <= 1000; id++) {
+            DownloadManager.Request request = shadow.getRequest(id);
+            if (request == null) continue;
+            ShadowDownloadManager.ShadowRequest r = shadowOf(request);
+            if (r.getStatus() == 0) {
+                try {
+                    HttpURLConnection c = (HttpURLConnection) new URL(r.getUri().toString()).openConnection();
+                    if (c.getResponseCode() != 200) throw new java.io.IOException("HTTP " + c.getResponseCode());
+                    File file = new File(r.getDestination().getPath());
+                    file.getParentFile().mkdirs();
+                    try (InputStream in = c.getInputStream()) {
+                        Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                    r.setTotalSize(file.length());
+                    r.setBytesSoFar(file.length() / 2);
+                    r.setStatus(DownloadManager.STATUS_RUNNING);
+                } catch (Exception e) {
+                    end(context, r, DownloadManager.STATUS_FAILED);
+                }
+            } else if (r.getStatus() == DownloadManager.STATUS_RUNNING) {
+                r.setBytesSoFar(r.getTotalSize());
+                end(context, r, DownloadManager.STATUS_SUCCESSFUL);
+            }
+        }
+    }
+
+    private static void end(Context context, ShadowDownloadManager.ShadowRequest r, int status) {
+        r.setStatus(status);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .setPackage(context.getPackageName())
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, r.getId()));
+    }
+
+    /** A package installer that opens APKs, and the user's leave for this app to install. */
+    public static void installPackageInstaller() {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageManager pm = context.getPackageManager();
+        ComponentName installer = new ComponentName("com.android.packageinstaller",
+                "com.android.packageinstaller.InstallStart");
+        shadowOf(pm).addActivityIfNotPresent(installer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("application/vnd.android.package-archive");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        filter.addDataScheme("content");
+        shadowOf(pm).addIntentFilterForActivity(installer, filter);
+        shadowOf(pm).setCanRequestPackageInstalls(true);
+    }
+}
