@@ -44,7 +44,7 @@ public class SubtitleSettingsFragmentTest {
         Screens.click("Rất lớn");
         Screens.click("Vàng");
         Screens.click("Bật");
-        Screens.click("Tiếng Nhật"); // the secondary list's, the last one shown
+        Screens.click("Tiếng Trung"); // the primary list's, the first one shown
 
         Context context = RuntimeEnvironment.getApplication();
         assertNotNull(context.getSharedPreferences("ro_settings", Context.MODE_PRIVATE).getString("player_config", null));
@@ -52,7 +52,7 @@ public class SubtitleSettingsFragmentTest {
         assertEquals(SubtitleSize.VERY_LARGE, config.getSubSize());
         assertEquals(ContextCompat.getColor(context, R.color.colorYellow), config.getSubColor());
         assertTrue(config.isDualSub());
-        assertEquals("jpn", config.getSubLangSecondary());
+        assertEquals("chi", config.getSubLangPrimary());
 
         activity.findViewById(R.id.buttonBack).performClick();
         Screens.idle();
