@@ -35,9 +35,11 @@ public final class Device {
         Context context = RuntimeEnvironment.getApplication();
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(dm);
-        for (long id = 1; id <= 1000; id++) {
+        int left = shadow.getRequestCount();
+        for (long id = 0; left > 0 && id < 100_000; id++) { // ids count up from 0
             DownloadManager.Request request = shadow.getRequest(id);
             if (request == null) continue;
+            left--;
             ShadowDownloadManager.ShadowRequest r = shadowOf(request);
             if (r.getStatus() == 0) {
                 try {

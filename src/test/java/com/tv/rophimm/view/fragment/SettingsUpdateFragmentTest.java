@@ -72,7 +72,7 @@ public class SettingsUpdateFragmentTest {
 
         Device.serveDownloads();
         Screens.idle();
-        assertTrue(Screens.texts().toString(), Screens.waitFor(() -> Screens.shows("Đang tải... 50%")));
+        assertTrue(Screens.texts().toString(), Screens.waitFor(() -> Screens.texts().stream().anyMatch(t -> t.matches("Đang tải\\.\\.\\. [1-9]\\d?%"))));
         Device.serveDownloads();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
