@@ -1,14 +1,19 @@
 package com.tv.rophimm;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.widget.Toast;
 
 import com.tv.rophimm.view.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -18,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
  *   click:TEXT   clicks what shows TEXT       key:NAME   a D-pad key (UP, DOWN, LEFT, RIGHT,
  *   wait:MS      lets MS milliseconds pass               DPAD_CENTER, BACK ...; KEYCODE_ may be left out)
  *   link:URI     opens a deep link
+ * It also prints the activity the app opens ([opens ...]) and each new toast ([toast ...]); the
+ * TV's package installer and DownloadManager are played by Device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -45,12 +52,23 @@ public class AppStart {
 
     /** Lets the app's network answers and animations arrive for a second and a half. */
     private static void settle() {
+        Device.act(); // the TV's part: its package installer, the downloads moving on
         long end = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < end) Screens.idle();
     }
 
+    private static Intent lastOpened;
+    private static Toast lastToast;
+
     private static void print(String step) {
         System.out.println("=== screen after " + step + " ===");
         Screens.texts().forEach(t -> System.out.println("  " + t));
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (opened != null && opened != lastOpened) System.out.println("  [opens " + (lastOpened = opened) + "]");
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            System.out.println("  [toast " + ShadowToast.getTextOfLatestToast() + "]");
+        }
     }
 }

@@ -70,6 +70,16 @@ public final class Device {
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, r.getId()));
     }
 
+    /** For the start: the package installer (once), and the downloads moving on a step. */
+    public static void act() {
+        Intent apk = new Intent(Intent.ACTION_VIEW).setDataAndType(
+                android.net.Uri.parse("content://x/y.apk"), "application/vnd.android.package-archive");
+        if (RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(apk, 0).isEmpty()) {
+            installPackageInstaller();
+        }
+        serveDownloads();
+    }
+
     /** A package installer that opens APKs, and the user's leave for this app to install. */
     public static void installPackageInstaller() {
         Context context = RuntimeEnvironment.getApplication();
