@@ -64,7 +64,10 @@ public class AppStart {
         System.out.println("=== screen after " + step + " ===");
         Screens.texts().forEach(t -> System.out.println("  " + t));
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        if (opened != null && opened != lastOpened) System.out.println("  [opens " + (lastOpened = opened) + "]");
+        if (opened != null && opened != lastOpened) {
+            lastOpened = opened;
+            System.out.println("  [opens " + opened + (opened.getData() != null ? " " + opened.getDataString() : "") + "]");
+        }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) {
             lastToast = toast;
