@@ -23,8 +23,9 @@ import org.robolectric.android.controller.ActivityController;
  *   click:TEXT   clicks what shows TEXT       key:NAME   a D-pad key (UP, DOWN, LEFT, RIGHT,
  *   wait:MS      lets MS milliseconds pass               DPAD_CENTER, BACK ...; KEYCODE_ may be left out)
  *   link:URI     opens a deep link
- * It also prints the activity the app opens ([opens ...]) and each new toast ([toast ...]); the
- * TV's package installer and DownloadManager are played by Device.
+ * It also prints the activity the app opens ([opens ...]), each new toast ([toast ...]) and the
+ * app's end ([the app has finished]); the TV's package installer and DownloadManager are played
+ * by Device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -32,6 +33,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         ActivityController<MainActivity> app = Screens.launch();
+        activity = app.get();
         settle();
         print("start");
         String steps = System.getProperty("steps", "");
@@ -63,6 +65,7 @@ public class AppStart {
         while (System.currentTimeMillis() < end) Screens.idle();
     }
 
+    private static MainActivity activity;
     private static Intent lastOpened;
     private static Toast lastToast;
 
@@ -74,6 +77,7 @@ public class AppStart {
             lastOpened = opened;
             System.out.println("  [opens " + opened + (opened.getData() != null ? " " + opened.getDataString() : "") + "]");
         }
+        if (activity.isFinishing()) System.out.println("  [the app has finished]");
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) {
             lastToast = toast;
