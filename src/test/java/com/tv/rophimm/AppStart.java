@@ -1,14 +1,19 @@
 package com.tv.rophimm;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.widget.Toast;
 
 import com.tv.rophimm.view.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
@@ -22,6 +27,9 @@ import standin.StandInServer;
  *   link:URI     opens a deep link
  *   phone:USERID confirms the TV login code on screen for that user of stubs/server/data.json,
  *                as the user's phone does after scanning the QR code
+ * It also prints the activity the app opens ([opens ...]), each new toast ([toast ...]) and the
+ * app's end ([the app has finished]); the TV's package installer and DownloadManager are played
+ * by Device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -29,6 +37,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         ActivityController<MainActivity> app = Screens.launch();
+        activity = app.get();
         settle();
         print("start");
         String steps = System.getProperty("steps", "");
@@ -56,12 +65,28 @@ public class AppStart {
 
     /** Lets the app's network answers and animations arrive for a second and a half. */
     private static void settle() {
+        Device.act(); // the TV's part: its package installer, the downloads moving on
         long end = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < end) Screens.idle();
     }
 
+    private static MainActivity activity;
+    private static Intent lastOpened;
+    private static Toast lastToast;
+
     private static void print(String step) {
         System.out.println("=== screen after " + step + " ===");
         Screens.texts().forEach(t -> System.out.println("  " + t));
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (opened != null && opened != lastOpened) {
+            lastOpened = opened;
+            System.out.println("  [opens " + opened + (opened.getData() != null ? " " + opened.getDataString() : "") + "]");
+        }
+        if (activity.isFinishing()) System.out.println("  [the app has finished]");
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            System.out.println("  [toast " + ShadowToast.getTextOfLatestToast() + "]");
+        }
     }
 }
