@@ -2,7 +2,6 @@ package com.tv.rophimm.view.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -63,8 +62,8 @@ public class LoginFragmentTest {
         assertFalse(auth().contains("user_name"));
 
         Screens.click("Đăng nhập");
-        assertTrue(Screens.waitFor(() -> Screens.tvCode(activity).length() == 6));
-        assertNotNull(((ImageView) activity.findViewById(R.id.imageQR)).getDrawable());
+        ImageView qr = activity.findViewById(R.id.imageQR);
+        assertTrue(Screens.waitFor(() -> Screens.tvCode(activity).length() == 6 && qr.getDrawable() != null));
         StandInServer.confirmTvCode(Screens.tvCode(activity), "1");
 
         // the success dialog shows the user, then refreshes the profile (premium comes only from it)
