@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 
 import com.tv.rophimm.view.activity.MainActivity;
+import com.tv.rophimm.view.fragment.SplashViewModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +38,7 @@ public final class Screens {
     /** MainActivity, started with the launcher intent that the manifest declares, against the stand-in server. */
     public static ActivityController<MainActivity> launch() {
         standin.StandInServer.start();
+        newProcess();
         videoDecoder();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -66,6 +69,17 @@ public final class Screens {
                         .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
                 .build());
         ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+    }
+
+    /** Each test is a new start of the app: the splash's once-per-process flag starts unset. */
+    private static void newProcess() {
+        try {
+            Field flag = SplashViewModel.class.getDeclaredField("hasInitialized");
+            flag.setAccessible(true);
+            flag.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs what is due on the main thread, letting background work (network) post its results. */
@@ -112,13 +126,41 @@ public final class Screens {
         idle();
     }
 
-    /** A D-pad key, down and up, sent to the top window as the remote would. */
+    /**
+     * A D-pad key, down and up, sent to the top window as the remote would. An arrow that no view
+     * handles moves the focus, as the window's input stage does on a device.
+     */
     public static void press(int keyCode) {
         List<View> roots = roots();
         View top = roots.get(roots.size() - 1);
-        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        boolean handled = top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        if (!handled) moveFocus(top, keyCode);
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         idle();
+    }
+
+    private static void moveFocus(View root, int keyCode) {
+        int direction;
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_UP: direction = View.FOCUS_UP; break;
+            case KeyEvent.KEYCODE_DPAD_DOWN: direction = View.FOCUS_DOWN; break;
+            case KeyEvent.KEYCODE_DPAD_LEFT: direction = View.FOCUS_LEFT; break;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: direction = View.FOCUS_RIGHT; break;
+            default: return;
+        }
+        View focused = root.findFocus();
+        if (focused == null) {
+            root.restoreDefaultFocus();
+            return;
+        }
+        View next = focused.focusSearch(direction);
+        if (next != null && next != focused && root instanceof ViewGroup) {
+            Rect rect = new Rect();
+            focused.getFocusedRect(rect);
+            ((ViewGroup) root).offsetDescendantRectToMyCoords(focused, rect);
+            ((ViewGroup) root).offsetRectIntoDescendantCoords(next, rect);
+            next.requestFocus(direction, rect);
+        }
     }
 
     @SuppressWarnings("unchecked")
