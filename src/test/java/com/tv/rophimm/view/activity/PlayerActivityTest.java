@@ -72,7 +72,8 @@ public class PlayerActivityTest {
     @Test
     public void skipsTheIntroAndPlaysTheNextEpisode() {
         ExoPlayer player = open(episode("4011"));
-        assertTrue(Screens.waitFor(() -> Screens.shows("Bỏ qua giới thiệu")));   // intro: 2 s to 5 s
+        player.seekTo(2500);                                                      // intro: 2 s to 5 s
+        assertTrue(Screens.waitFor(() -> Screens.shows("Bỏ qua giới thiệu")));
 
         Screens.click("Bỏ qua giới thiệu");
         assertTrue(player.getCurrentPosition() >= 5000);
