@@ -1,15 +1,27 @@
 package com.tv.rophimm;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.tv.rophimm.view.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * The app's start (see README): launches RoApp and MainActivity under Robolectric, against the
@@ -18,13 +30,17 @@ import org.robolectric.android.controller.ActivityController;
  *   click:TEXT   clicks what shows TEXT       key:NAME   a D-pad key (UP, DOWN, LEFT, RIGHT,
  *   wait:MS      lets MS milliseconds pass               DPAD_CENTER, BACK ...; KEYCODE_ may be left out)
  *   link:URI     opens a deep link
+ * An activity the app starts (the player) opens over the one below, as on the device, and gets the
+ * steps until it finishes (Back); the one below then comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 
     @Test
     public void start() throws Exception {
         ActivityController<MainActivity> app = Screens.launch();
+        activities.push(app);
         settle();
         print("start");
         String steps = System.getProperty("steps", "");
@@ -34,12 +50,40 @@ public class AppStart {
             switch (s[0]) {
                 case "click": Screens.click(s[1]); break;
                 case "key": Screens.press(keyCode(s[1])); break;
-                case "wait": Thread.sleep(Long.parseLong(s[1])); break;
+                case "wait": pass(Long.parseLong(s[1])); break;
                 case "link": app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(s[1]))); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             settle();
+            followActivities();
             print(step.trim());
+        }
+    }
+
+    /** Opens what the app started over the top activity; a finished top one closes, the one below comes back. */
+    private void followActivities() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(application).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(application.getPackageName())) {
+                System.out.println("=== the app opens " + next + " ===");
+                continue;
+            }
+            ActivityController<? extends Activity> below = activities.peek();
+            below.pause().stop();
+            below.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activities.push(Robolectric.buildActivity(type, next).setup());
+            settle();
+        }
+        while (activities.size() > 1 && activities.peek().get().isFinishing()) {
+            ActivityController<? extends Activity> closed = activities.pop();
+            closed.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+            closed.pause().stop().destroy();
+            ActivityController<? extends Activity> back = activities.peek();
+            back.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
+            back.restart().resume();
+            settle();
         }
     }
 
@@ -50,9 +94,16 @@ public class AppStart {
     }
 
     /** Lets the app's network answers and animations arrive for a second and a half. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) Screens.idle();
+    private static void settle() throws InterruptedException {
+        pass(1500);
+    }
+
+    /** Lets that much time pass, the app's clock in step with the wall clock (playback, timers). */
+    private static void pass(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 
     private static void print(String step) {
