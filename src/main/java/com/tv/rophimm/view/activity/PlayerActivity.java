@@ -436,11 +436,13 @@ public class PlayerActivity extends BaseActivity implements PlayerSettingsHost,
             if (skip == Skip.OUTRO && episodeConfig != null) button.setOutroStartMs(episodeConfig.getOutroStart() * 1000);
         }
         inControls.setVisibility(skip != Skip.NONE ? View.VISIBLE : View.GONE);
+        // Over the video (controls hidden) the skip button takes the focus, so OK presses it.
         boolean over = skip != Skip.NONE && !controller.isControllerVisible();
+        boolean hadFocus = overPlayer.isFocused();
         overPlayer.setVisibility(over ? View.VISIBLE : View.GONE);
         if (over) {
             overPlayer.requestFocus();
-        } else if (overPlayer.isFocused() || getCurrentFocus() == null) {
+        } else if (hadFocus) {
             playerView.requestFocus();
         }
     }

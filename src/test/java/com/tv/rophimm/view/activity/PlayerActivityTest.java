@@ -16,7 +16,9 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import com.tv.rophimm.R;
 import com.tv.rophimm.Screens;
+import com.tv.rophimm.data.PlayerConfig;
 import com.tv.rophimm.model.PlayerData;
+import com.tv.rophimm.util.SettingsManager;
 import com.tv.rophimm.view.RoPlayerView;
 
 import org.junit.After;
@@ -48,6 +50,7 @@ public class PlayerActivityTest {
         base = StandInServer.start();
         StandInServer.reset();
         Screens.videoDecoder();
+        SettingsManager.getInstance(context).savePlayerConfig(new PlayerConfig());
     }
 
     @After
@@ -57,6 +60,9 @@ public class PlayerActivityTest {
 
     @Test
     public void opensTheEpisodeWithItsDecodedUrlAndSubtitles() {
+        PlayerConfig settings = new PlayerConfig();
+        settings.setSubLangPrimary("eng");
+        SettingsManager.getInstance(context).savePlayerConfig(settings);
         ExoPlayer player = open(PlayerActivity.createIntent(context, "ngo-nho", "latest"));
 
         MediaItem.LocalConfiguration item = player.getCurrentMediaItem().localConfiguration;
@@ -64,7 +70,7 @@ public class PlayerActivityTest {
         List<String> subtitles = new ArrayList<>();
         for (MediaItem.SubtitleConfiguration s : item.subtitleConfigurations) subtitles.add(s.uri.toString());
         assertEquals(List.of(base + "/media/sub/4022/vie.vtt", base + "/media/sub/4022/eng.vtt"), subtitles);
-        assertEquals("vi", selectedTextLanguage(player));
+        assertEquals("en", selectedTextLanguage(player));                         // the settings' language
         assertEquals("Ngõ Nhỏ", text(R.id.textTitle));
         assertEquals("Phần 2 · Tập 2", text(R.id.textSeasonAndEpisode));
     }
