@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import com.tv.rophimm.view.activity.MainActivity;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -30,8 +32,10 @@ import java.util.Deque;
  *   click:TEXT   clicks what shows TEXT       key:NAME   a D-pad key (UP, DOWN, LEFT, RIGHT,
  *   wait:MS      lets MS milliseconds pass               DPAD_CENTER, BACK ...; KEYCODE_ may be left out)
  *   link:URI     opens a deep link
- * An activity the app starts (the player) opens over the one below, as on the device, and gets the
- * steps until it finishes (Back); the one below then comes back.
+ * It also prints the activity the app opens ([opens ...]), each new toast ([toast ...]) and the
+ * app's end ([the app has finished]); the TV's package installer and DownloadManager are played
+ * by Device. An activity of the app itself (the player) opens over the one below, as on the
+ * device, and gets the steps until it finishes (Back); the one below then comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -41,6 +45,7 @@ public class AppStart {
     public void start() throws Exception {
         ActivityController<MainActivity> app = Screens.launch();
         activities.push(app);
+        activity = app.get();
         settle();
         print("start");
         String steps = System.getProperty("steps", "");
@@ -64,11 +69,10 @@ public class AppStart {
     private void followActivities() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         Intent next;
-        while ((next = shadowOf(application).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(application.getPackageName())) {
-                System.out.println("=== the app opens " + next + " ===");
-                continue;
-            }
+        while ((next = shadowOf(application).peekNextStartedActivity()) != null
+                && next.getComponent() != null && next.getComponent().getPackageName().equals(application.getPackageName())
+                && !next.getComponent().getClassName().equals(activities.peek().get().getClass().getName())) {
+            shadowOf(application).getNextStartedActivity();
             ActivityController<? extends Activity> below = activities.peek();
             below.pause().stop();
             below.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
@@ -95,6 +99,7 @@ public class AppStart {
 
     /** Lets the app's network answers and animations arrive for a second and a half. */
     private static void settle() throws InterruptedException {
+        Device.act(); // the TV's part: its package installer, the downloads moving on
         pass(1500);
     }
 
@@ -106,8 +111,23 @@ public class AppStart {
         }
     }
 
+    private static MainActivity activity;
+    private static Intent lastOpened;
+    private static Toast lastToast;
+
     private static void print(String step) {
         System.out.println("=== screen after " + step + " ===");
         Screens.texts().forEach(t -> System.out.println("  " + t));
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (opened != null && opened != lastOpened) {
+            lastOpened = opened;
+            System.out.println("  [opens " + opened + (opened.getData() != null ? " " + opened.getDataString() : "") + "]");
+        }
+        if (activity.isFinishing()) System.out.println("  [the app has finished]");
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            System.out.println("  [toast " + ShadowToast.getTextOfLatestToast() + "]");
+        }
     }
 }
