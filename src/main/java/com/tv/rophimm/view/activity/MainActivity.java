@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.navigation.fragment.NavHostFragment;
 
 import com.tv.rophimm.R;
 import com.tv.rophimm.di.DependencyContainerProvider;
@@ -122,6 +123,7 @@ public class MainActivity extends BaseActivity implements DependencyContainerPro
             // and onPause then do nothing.
             if (application instanceof DependencyContainerProvider) {
                 this.mainViewModel = new ViewModelProvider(this).get(MainViewModel.class);
+                mainViewModel.getMovieDetailToOpen().observe(this, this::openMovieDetail);
             }
 
             // This must come after mainViewModel is assigned, because viewModelDelegate reads that
@@ -151,13 +153,25 @@ public class MainActivity extends BaseActivity implements DependencyContainerPro
             try {
                 var viewModel = (MainViewModel) viewModelDelegate.get();
                 if (viewModel != null) {
-                    // Every pause resets navigation to home.
+                    // Every pause drops a pending deep link; the screen shown stays.
                     viewModel.navigateToHome(false);
                 }
             } catch (Exception e) {
                 Log.w("MainActivity", "Error in onPause", e);
             }
         }
+    }
+
+    /**
+     * Opens the detail of the movie a deep link names; its id is the slug the detail screen loads.
+     */
+    private void openMovieDetail(String slug) {
+        if (slug == null) return;
+        var host = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.main_content);
+        if (host == null) return;
+        Bundle args = new Bundle();
+        args.putString("slug", slug);
+        host.getNavController().navigate(R.id.goToMovieDetail, args);
     }
 
     private MainViewModel getMainViewModel() {
