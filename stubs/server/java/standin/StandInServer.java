@@ -560,7 +560,7 @@ public final class StandInServer {
                             config.add(k + "End", span.get(1));
                         }
                     }
-                    out.add(obj("id", id, "name", single ? "Full" : "Tập " + n, "slug", single ? "full" : "tap-" + n,
+                    out.add(obj("id", id, "name", single ? "Full" : String.valueOf(n), "slug", single ? "full" : "tap-" + n,
                             "server", servers.get(s), "season_number", season, "movieId", movie.get("id"),
                             "type", movie.get("type"), "poster", base + "/media/img/ep-" + id + ".png",
                             "encrypted_url", encode(base + "/media/video/ep-" + id + ".mp4"),

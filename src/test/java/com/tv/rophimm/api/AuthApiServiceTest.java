@@ -86,7 +86,7 @@ public class AuthApiServiceTest {
 
         List<History> histories = get(g -> auth.getHistoriesData(PLAIN, g));
         assertEquals("Học Viện Sao", histories.get(0).getMovie().getName());
-        assertEquals("Tập 1", histories.get(0).getEpisodes().get(0).getName());
+        assertEquals("1", histories.get(0).getEpisodes().get(0).getName());
         assertEquals(7.5f, Float.parseFloat(histories.get(0).getEpisodes().get(0).getCurrentTime()), 0f);
 
         ContinueWatchingResponse position = get(g -> auth.getContinueWatching(PLAIN, 5011, g));
