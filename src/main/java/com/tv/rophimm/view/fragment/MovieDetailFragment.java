@@ -1314,8 +1314,8 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Starts two independent requests, detail and relations, whose responses can arrive in either
-     * order. Each callback posts to the main thread before touching views.
+     * Loads the detail, then the relations that merge into it. Each callback posts to the main
+     * thread before touching views.
      */
     private void loadMovieDetail() {
         // 1) Load chi tiết phim cơ bản
@@ -1325,16 +1325,15 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                 mainHandler.post(() -> {
                     if (!isAdded() || response == null || response.getMovie() == null) return;
 
-                    // Replaces currentMovie, including any directors or studio that a relations
-                    // response merged into the earlier object.
+                    // Replaces currentMovie; the relations loaded next merge into this object.
                     currentMovie = response.getMovie();
 
                     if (genreAdapter != null && currentMovie.getCategories() != null) {
                         genreAdapter.updateGenres(currentMovie.getCategories());
                     }
 
-                    // Cast is reset from the movie's actors. A relations response that arrives
-                    // later overrides it when it has actors.
+                    // Cast is reset from the movie's actors. The relations response that follows
+                    // overrides it when it has actors.
                     currentCasts.clear();
                     if (currentMovie.getActors() != null) {
                         currentCasts.addAll(currentMovie.getActors());
@@ -1345,6 +1344,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                     // ComingSoon.
                     requestPrimaryHeaderFocus();
                     updateBookmarkButtons(); // Update buttons with UI
+                    loadMovieRelations();
 
                     // Related movies and episodes are keyed by the movie id. Without an id, only
                     // the sections already known are rebuilt.
@@ -1388,14 +1388,18 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                 });
             }
         });
+    }
 
+    /**
+     * Relations merge into the movie the detail request returned, so they are loaded after it.
+     */
+    private void loadMovieRelations() {
         // 2) Load bổ sung từ API Relations
         apiService.getMovieRelations(movieSlug, new MovieApiService.ApiCallback<MovieApiService.MovieRelationsResponse>() {
             @Override
             public void onSuccess(MovieApiService.MovieRelationsResponse relRes) {
                 mainHandler.post(() -> {
-                    // Needs currentMovie to merge into. If relations arrive first and no movie
-                    // came in the arguments, they are dropped.
+                    // Needs currentMovie to merge into.
                     if (!isAdded() || relRes == null || currentMovie == null) return;
 
                     // Bổ sung đạo diễn và diễn viên nếu API relations có dữ liệu
