@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,7 +44,20 @@ public final class Screens {
     public static void idle() {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            drawWindows();
             SystemClock.sleep(10);
+        }
+    }
+
+    private static final Canvas CANVAS = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+
+    /**
+     * Draws every window once, as a device does each frame; Robolectric draws nothing itself, and
+     * MotionLayout moves its transitions on while it is drawn.
+     */
+    private static void drawWindows() {
+        for (View root : roots()) {
+            if (root.getWidth() > 0) root.draw(CANVAS);
         }
     }
 
@@ -51,6 +66,7 @@ public final class Screens {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            drawWindows();
             if (condition.getAsBoolean()) return true;
             SystemClock.sleep(20);
         }
