@@ -961,9 +961,11 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                             R.id.buttonLike, R.id.buttonRemind, R.id.buttonAddTo
                     };
                     // Alpha 0 rather than GONE keeps the buttons laid out and focusable while
-                    // collapsed.
+                    // collapsed; a button hidden when expanded stays hidden, so focus can't land
+                    // on it and be lost when the header expands.
+                    ConstraintSet expandedCs = motionLayout.getConstraintSet(R.id.expanded);
                     for (int id : btnIds) {
-                        cs.setVisibility(id, View.VISIBLE);
+                        cs.setVisibility(id, expandedCs.getVisibility(id) == View.VISIBLE ? View.VISIBLE : View.GONE);
                         cs.setAlpha(id, 0f); // Ẩn nút hoàn toàn ở trạng thái Collapsed
                     }
                 }
@@ -1023,12 +1025,11 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                 buttonWatch, buttonReload, buttonLike,
                 buttonRemind, buttonAddTo, buttonComingSoon
         };
-        // Buttons stay visible and focusable in both states so D-pad UP from the content can
-        // always reach them. This also makes buttonComingSoon focusable, overriding the setting
-        // from bindViews.
+        // Buttons stay focusable in both states so D-pad UP from the content can always reach
+        // them; which of them show is left to the constraint sets. This also makes
+        // buttonComingSoon focusable, overriding the setting from bindViews.
         for (View b : buttons) {
             if (b != null) {
-                b.setVisibility(View.VISIBLE);
                 b.setFocusable(true);
                 b.setFocusableInTouchMode(true);
             }
