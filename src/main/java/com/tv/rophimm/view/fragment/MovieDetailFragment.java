@@ -2619,8 +2619,11 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                             refreshEpisodesSection();
                             if (buttonSeason != null) {
                                 // Focus returns to the season button after the overlay closes and
-                                // the row rebinds.
-                                buttonSeason.post(() -> buttonSeason.requestFocus());
+                                // the row rebinds; the rebound row may be a new holder.
+                                dpadContent.post(() -> {
+                                    RecyclerView.ViewHolder row = dpadContent.findViewHolderForAdapterPosition(SECTION_EPISODES);
+                                    if (row != null) row.itemView.findViewById(R.id.buttonSeason).requestFocus();
+                                });
                             }
                         });
                         recyclerSeason.setAdapter(seasonAdapter);
