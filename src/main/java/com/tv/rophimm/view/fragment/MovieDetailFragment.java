@@ -608,6 +608,19 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
             }
             return false;
         });
+        // The root sees BACK only while it holds focus itself; while another view of the screen
+        // does, BACK reaches the activity's dispatcher, where the same handling applies.
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(),
+                new androidx.activity.OnBackPressedCallback(true) {
+                    @Override
+                    public void handleOnBackPressed() {
+                        if (isAnyOverlayVisible()) {
+                            hideOverlays();
+                        } else {
+                            safePopBack(requireView());
+                        }
+                    }
+                });
 
         // Click background để đóng overlay
         if (backgroundSelectSeason != null) {
@@ -1889,6 +1902,11 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
         float contPos = movie.getContinuePosition();
         float contDur = movie.getContinueDuration();
         boolean hasContinue = contPos > 0f && contDur > 0f;
+        // What the history showed stays when the movie brings no continue data of its own.
+        if (!hasContinue && textContinueEpisode != null && textContinueEpisode.length() > 0) {
+            setMotionVisibility(R.id.buttonReload, View.VISIBLE);
+            return;
+        }
 
         int vis = hasContinue ? View.VISIBLE : View.GONE;
         if (textContinueEpisode != null)
@@ -3277,8 +3295,8 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Writes the same views and buttons as applyContinueWatchingUI; whichever runs last decides
-     * what shows.
+     * Writes the same views and buttons as applyContinueWatchingUI, which leaves them as they are
+     * when the movie has no continue data.
      */
     private void showHistoryUI(MovieApiService.HistoryEpisode ep) {
         if (textContinueEpisode != null) {

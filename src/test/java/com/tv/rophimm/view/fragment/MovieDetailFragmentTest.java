@@ -112,7 +112,7 @@ public class MovieDetailFragmentTest {
 
     @Test
     public void addToPlaylistAndCreateOneAreRecordedByTheStandIn() throws Exception {
-        open("ngo-nho", "token-minh-anh");
+        MainActivity activity = open("ngo-nho", "token-minh-anh");
         assertTrue(Screens.waitFor(() -> Screens.shows("Tập 3")));
 
         Screens.click("Thêm vào");
@@ -129,6 +129,12 @@ public class MovieDetailFragmentTest {
         Screens.click("Tạo");
         assertTrue(Screens.texts().toString(), Screens.waitFor(() -> Screens.shows("Phim hay")));
         assertTrue(standIn("/api/v1/watchlist/checkWatchlist/4", "token-minh-anh").contains("\"name\":\"Phim hay\""));
+
+        // BACK closes the picker and keeps the screen, with its continue-watching buttons.
+        Screens.press(KeyEvent.KEYCODE_BACK);
+        assertFalse(Screens.shows("Phim hay"));
+        assertEquals(R.id.movieDetail, Navigation.findNavController(activity, R.id.main_content).getCurrentDestination().getId());
+        assertTrue(Screens.texts().toString(), Screens.shows("Xem tiếp tập 2") && Screens.shows("Xem lại từ đầu"));
     }
 
     @Test
