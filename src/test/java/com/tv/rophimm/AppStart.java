@@ -107,6 +107,7 @@ public class AppStart {
     private static void pass(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Screens.drawWindows();
             Thread.sleep(20);
         }
     }

@@ -99,7 +99,7 @@ public final class Screens {
      * Draws every window once, as a device does each frame; Robolectric draws nothing itself, and
      * MotionLayout moves its transitions on while it is drawn.
      */
-    private static void drawWindows() {
+    public static void drawWindows() {
         for (View root : roots()) {
             if (root.getWidth() > 0) root.draw(CANVAS);
         }
