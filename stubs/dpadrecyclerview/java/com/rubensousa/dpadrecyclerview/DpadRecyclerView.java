@@ -42,6 +42,8 @@ public class DpadRecyclerView extends RecyclerView {
     private boolean alignedPending;
     private boolean focusOutFront = true, focusOutBack = true;
     private boolean focusOutSideFront = true, focusOutSideBack = true;
+    /** While a focused child is removed, the list itself holds the focus instead of the window. */
+    private boolean retainingFocus;
 
     public DpadRecyclerView(@NonNull Context context) {
         this(context, null);
@@ -205,7 +207,30 @@ public class DpadRecyclerView extends RecyclerView {
     // ---- focus enters at the selected item; focus-out flags ----
 
     @Override
+    public void removeView(View view) {
+        retainFocus(view);
+        super.removeView(view);
+        retainingFocus = false;
+    }
+
+    @Override
+    public void removeViewAt(int index) {
+        retainFocus(getChildAt(index));
+        super.removeViewAt(index);
+        retainingFocus = false;
+    }
+
+    /** A layout that removes the focused child (new data) keeps the focus in the list, as the library does. */
+    private void retainFocus(@Nullable View child) {
+        if (child != null && child.hasFocus() && isFocusable()) {
+            retainingFocus = true;
+            requestFocus();
+        }
+    }
+
+    @Override
     protected boolean onRequestFocusInDescendants(int direction, Rect previouslyFocusedRect) {
+        if (retainingFocus) return false;
         View selected = selectedView();
         if (selected != null && selected.requestFocus(direction, previouslyFocusedRect)) return true;
         return super.onRequestFocusInDescendants(direction, previouslyFocusedRect);

@@ -1,0 +1,121 @@
+package com.tv.rophimm.view.fragment;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rubensousa.dpadrecyclerview.DpadRecyclerView;
+import com.tv.rophimm.R;
+import com.tv.rophimm.Screens;
+import com.tv.rophimm.common.MovieType;
+import com.tv.rophimm.view.activity.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+/** Topic listings, the genre picker, favourites and playlists (J13, J14, J16, J17) against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class ListingsTest {
+    private MainActivity activity;
+    private NavController nav;
+
+    @Before
+    public void setUp() {
+        StandInServer.start();
+        StandInServer.reset();
+        activity = Screens.launch().get();
+        nav = Navigation.findNavController(activity, R.id.main_content);
+    }
+
+    @Test
+    public void typeListingWithOrderFilterAndSecondPage() {
+        Bundle args = new Bundle();
+        args.putString("title", "Phim lẻ");
+        args.putString("slug", "movie");
+        args.putSerializable("movieType", MovieType.MOVIE);
+        args.putString("type", "type");
+        nav.navigate(R.id.goToTopic, args);
+        assertTrue(Screens.texts().toString(), Screens.waitFor(() -> Screens.shows("Bão Cát")));
+
+        DpadRecyclerView grid = activity.findViewById(R.id.recyclerContent);
+        pressOn("Lượt xem");
+        // most viewed first; the reload focuses the grid, and focus in the last row asks for page 2
+        List<String> byViews = List.of("Thành Phố Mưa", "Mùa Hè Xanh", "Chú Mèo Phiêu Lưu", "Người Gác Đèn", "Bão Cát");
+        assertTrue(Screens.waitFor(() -> movieNames(grid).equals(byViews)));
+    }
+
+    @Test
+    public void genrePickOpensItsListing() {
+        nav.navigate(R.id.goToGenreList);
+        assertTrue(Screens.waitFor(() -> Screens.shows("Hành động")));
+
+        Screens.click("Hành động");
+        assertTrue(Screens.waitFor(() -> nav.getCurrentDestination().getId() == R.id.topic
+                && Screens.shows("Học Viện Sao")));
+        assertTrue(Screens.shows("Hành động"));
+    }
+
+    @Test
+    public void favouritesAndPlaylistsOfALoggedInUser() {
+        activity.getSharedPreferences("auth", Context.MODE_PRIVATE).edit()
+                .putString("access_token", "token-minh-anh").commit();
+
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.main_content, new FavoriteFragment()).commitNow();
+        assertTrue(Screens.waitFor(() -> Screens.shows("Ngõ Nhỏ") && Screens.shows("Mùa Hè Xanh")));
+        Screens.click("Diễn viên");
+        assertTrue(Screens.waitFor(() -> Screens.shows("Lan Chi")));
+
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_content, new PlaylistFragment()).commitNow();
+        assertTrue(Screens.waitFor(() -> Screens.shows("Xem cuối tuần") && Screens.shows("Học Viện Sao")));
+        DpadRecyclerView playlists = activity.findViewById(R.id.recyclerPlaylist);
+        playlists.setSelectedPosition(1);
+        assertTrue(Screens.waitFor(() -> Screens.shows("Chú Mèo Phiêu Lưu") && !Screens.shows("Học Viện Sao")));
+    }
+
+    /** Moves the focus onto the view showing the text and presses OK, as the remote does. */
+    private void pressOn(String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!view.isFocusable()) view = (View) view.getParent();
+        view.requestFocus();
+        Screens.press(KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static List<String> movieNames(RecyclerView grid) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(i);
+            names.add(holder == null ? null : ((TextView) holder.itemView.findViewById(R.id.textMovieName)).getText().toString());
+        }
+        return names;
+    }
+}
