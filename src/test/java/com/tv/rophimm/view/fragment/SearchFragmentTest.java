@@ -1,0 +1,91 @@
+package com.tv.rophimm.view.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.widget.TextView;
+
+import androidx.navigation.Navigation;
+
+import com.tv.rophimm.R;
+import com.tv.rophimm.Screens;
+import com.tv.rophimm.view.activity.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+/** Search with the on-screen keyboard and by voice (J27, J28) against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class SearchFragmentTest {
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        StandInServer.start();
+        StandInServer.reset();
+        activity = Screens.launch().get();
+        Navigation.findNavController(activity, R.id.main_content).navigate(R.id.search);
+        Screens.idle();
+    }
+
+    @Test
+    public void typedQueryFindsMovies() {
+        type("ngo");
+        assertTrue(Screens.waitFor(() -> Screens.shows("Ngõ Nhỏ")));
+        assertTrue(Screens.shows("Kết quả tìm kiếm"));
+        assertFalse(Screens.shows("Không có kết quả"));
+    }
+
+    @Test
+    public void typedQueryWithNoMatchShowsTheNoResultPanel() {
+        type("zzq");
+        assertTrue(Screens.waitFor(() -> Screens.shows("Không có kết quả")));
+        assertFalse(Screens.shows("Ngõ Nhỏ"));
+    }
+
+    @Test
+    public void spokenQueryFillsTheQueryAndFindsTheActor() {
+        // the device: a recognition service, and the microphone permission granted
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ComponentName service = new ComponentName("com.example.voice", "com.example.voice.Recognizer");
+        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(activity.getPackageManager()).addIntentFilterForService(service,
+                new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+
+        activity.findViewById(R.id.buttonVoice).performClick();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("lan chi")));
+        ((ShadowSpeechRecognizer) Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer()))
+                .triggerOnResults(results);
+        Screens.idle();
+        assertEquals("lan chi", ((TextView) activity.findViewById(R.id.textSearch)).getText().toString());
+
+        // no film matches, so the film tab shows the panel; the actor tab has her
+        assertTrue(Screens.waitFor(() -> Screens.shows("Không có kết quả")));
+        Screens.click("Diễn viên");
+        assertTrue(Screens.waitFor(() -> Screens.shows("Lan Chi")));
+    }
+
+    private static void type(String keys) {
+        for (char key : keys.toCharArray()) Screens.click(String.valueOf(key));
+    }
+}
