@@ -1,7 +1,16 @@
 package com.tv.rophimm;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
 
 import com.tv.rophimm.view.activity.MainActivity;
@@ -10,6 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's start (see README): launches RoApp and MainActivity under Robolectric, against the
@@ -17,7 +31,8 @@ import org.robolectric.android.controller.ActivityController;
  * printing the screen after each step:
  *   click:TEXT   clicks what shows TEXT       key:NAME   a D-pad key (UP, DOWN, LEFT, RIGHT,
  *   wait:MS      lets MS milliseconds pass               DPAD_CENTER, BACK ...; KEYCODE_ may be left out)
- *   link:URI     opens a deep link
+ *   link:URI     opens a deep link           voice:TEXT presses the search screen's microphone and
+ *                                                         says TEXT (the device's recognizer is Robolectric's)
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -36,6 +51,7 @@ public class AppStart {
                 case "key": Screens.press(keyCode(s[1])); break;
                 case "wait": Thread.sleep(Long.parseLong(s[1])); break;
                 case "link": app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(s[1]))); break;
+                case "voice": say(app.get(), s[1]); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             settle();
@@ -47,6 +63,24 @@ public class AppStart {
     private static int keyCode(String name) {
         if (name.matches("UP|DOWN|LEFT|RIGHT")) name = "DPAD_" + name;
         return KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
+    }
+
+    /**
+     * The device has a speech recognizer and the microphone permission; the user presses the
+     * microphone and TEXT is what the recognizer hears (in one step: the app stops listening after 15 s).
+     */
+    private static void say(Activity activity, String text) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ComponentName service = new ComponentName("com.example.voice", "com.example.voice.Recognizer");
+        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(activity.getPackageManager()).addIntentFilterForService(service,
+                new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        activity.findViewById(R.id.buttonVoice).performClick();
+        Screens.idle();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
+        ((ShadowSpeechRecognizer) Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer()))
+                .triggerOnResults(results);
     }
 
     /** Lets the app's network answers and animations arrive for a second and a half. */
