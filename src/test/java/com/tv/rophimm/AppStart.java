@@ -12,12 +12,15 @@ import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
+import android.widget.Toast;
 
 import com.tv.rophimm.view.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -33,6 +36,9 @@ import java.util.List;
  *   wait:MS      lets MS milliseconds pass               DPAD_CENTER, BACK ...; KEYCODE_ may be left out)
  *   link:URI     opens a deep link           voice:TEXT presses the search screen's microphone and
  *                                                         says TEXT (the device's recognizer is Robolectric's)
+ * It also prints the activity the app opens ([opens ...]), each new toast ([toast ...]) and the
+ * app's end ([the app has finished]); the TV's package installer and DownloadManager are played
+ * by Device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -40,6 +46,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         ActivityController<MainActivity> app = Screens.launch();
+        activity = app.get();
         settle();
         print("start");
         String steps = System.getProperty("steps", "");
@@ -85,12 +92,28 @@ public class AppStart {
 
     /** Lets the app's network answers and animations arrive for a second and a half. */
     private static void settle() {
+        Device.act(); // the TV's part: its package installer, the downloads moving on
         long end = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < end) Screens.idle();
     }
 
+    private static MainActivity activity;
+    private static Intent lastOpened;
+    private static Toast lastToast;
+
     private static void print(String step) {
         System.out.println("=== screen after " + step + " ===");
         Screens.texts().forEach(t -> System.out.println("  " + t));
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (opened != null && opened != lastOpened) {
+            lastOpened = opened;
+            System.out.println("  [opens " + opened + (opened.getData() != null ? " " + opened.getDataString() : "") + "]");
+        }
+        if (activity.isFinishing()) System.out.println("  [the app has finished]");
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            System.out.println("  [toast " + ShadowToast.getTextOfLatestToast() + "]");
+        }
     }
 }
