@@ -185,6 +185,8 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
         super.onViewCreated(view, savedInstanceState);
 
         bindViews(view);
+        // A view recreated on return (Back from a detail) shows the query it keeps.
+        textSearch.setText(searchText);
 
         SharedPreferences prefs = requireContext().getSharedPreferences("auth", Context.MODE_PRIVATE);
         boolean isPremium = prefs.getBoolean("user_is_premium", false);
@@ -299,7 +301,8 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 
     private void setupKeyboard() {
         // The adapter gets an ArrayList copy rather than the fixed-size Arrays.asList list.
-        keyboardAdapter = new KeyboardAdapter(new ArrayList<>(KEYS_LOWER), key -> {
+        keyboardAdapter = new KeyboardAdapter(new ArrayList<>(currentKeyboardTab == KeyboardTab.UPPER ? KEYS_UPPER
+                : currentKeyboardTab == KeyboardTab.SPECIAL ? KEYS_SPECIAL : KEYS_LOWER), key -> {
             searchText += key;
             textSearch.setText(searchText);
             onSearchTextChanged(searchText);
