@@ -29,8 +29,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -113,8 +114,10 @@ public class AuthApiService {
         this.gson = new GsonBuilder().create();
         // One worker thread runs tasks one at a time in submission order, so a slow callback
         // delays every later request and result delivery on this service. After shutdown() it
-        // rejects new tasks.
-        this.executorService = Executors.newSingleThreadExecutor();
+        // drops new tasks: a reply that arrives for a closed screen is not delivered (rejecting it
+        // threw on OkHttp's thread and ended the app).
+        this.executorService = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+                new LinkedBlockingQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
     }
 
     /**
@@ -277,8 +280,7 @@ public class AuthApiService {
     /**
      * The call is enqueued straight from the caller's thread, and every outcome is posted to the
      * worker thread. There is no token check, so a null token is sent as "Bearer null". If
-     * shutdown() has run, posting the result throws RejectedExecutionException on the OkHttp
-     * thread and no callback runs.
+     * shutdown() has run, the result is dropped and no callback runs.
      */
     public void getUserProfile(String accessToken, MovieApiService.ApiCallback<User> callback) {
         String url = BASE_URL + "/api/v1/users/profile";
@@ -640,8 +642,8 @@ public class AuthApiService {
 
     /**
      * A missing token is reported synchronously on the caller's thread. The request is built on
-     * the worker thread and the result is posted back to it. This execute is outside any try, so
-     * after shutdown() the caller gets RejectedExecutionException.
+     * the worker thread and the result is posted back to it. After shutdown() the request is
+     * dropped.
      */
     public void getBookmarksMovies(
             int page,
@@ -904,9 +906,8 @@ public class AuthApiService {
      * Shutdown the executor service
      */
     public void shutdown() {
-        // Queued tasks still run and in-flight OkHttp calls still finish. Later TV auth calls are
-        // logged and dropped, while the other methods throw RejectedExecutionException wherever
-        // they post to the executor.
+        // Queued tasks still run and in-flight OkHttp calls still finish; what they post to the
+        // executor afterwards is dropped.
         executorService.shutdown();
     }
 }
