@@ -4,20 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Toast;
 
 import com.tv.rophimm.view.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -25,7 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
+import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 /**
@@ -38,14 +45,17 @@ import java.util.List;
  *                                                         says TEXT (the device's recognizer is Robolectric's)
  * It also prints the activity the app opens ([opens ...]), each new toast ([toast ...]) and the
  * app's end ([the app has finished]); the TV's package installer and DownloadManager are played
- * by Device.
+ * by Device. An activity of the app itself (the player) opens over the one below, as on the
+ * device, and gets the steps until it finishes (Back); the one below then comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 
     @Test
     public void start() throws Exception {
         ActivityController<MainActivity> app = Screens.launch();
+        activities.push(app);
         activity = app.get();
         settle();
         print("start");
@@ -56,13 +66,40 @@ public class AppStart {
             switch (s[0]) {
                 case "click": Screens.click(s[1]); break;
                 case "key": Screens.press(keyCode(s[1])); break;
-                case "wait": Thread.sleep(Long.parseLong(s[1])); break;
+                case "wait": pass(Long.parseLong(s[1])); break;
                 case "link": app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(s[1]))); break;
                 case "voice": say(app.get(), s[1]); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             settle();
+            followActivities();
             print(step.trim());
+        }
+    }
+
+    /** Opens what the app started over the top activity; a finished top one closes, the one below comes back. */
+    private void followActivities() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(application).peekNextStartedActivity()) != null
+                && next.getComponent() != null && next.getComponent().getPackageName().equals(application.getPackageName())
+                && !next.getComponent().getClassName().equals(activities.peek().get().getClass().getName())) {
+            shadowOf(application).getNextStartedActivity();
+            ActivityController<? extends Activity> below = activities.peek();
+            below.pause().stop();
+            below.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activities.push(Robolectric.buildActivity(type, next).setup());
+            settle();
+        }
+        while (activities.size() > 1 && activities.peek().get().isFinishing()) {
+            ActivityController<? extends Activity> closed = activities.pop();
+            closed.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+            closed.pause().stop().destroy();
+            ActivityController<? extends Activity> back = activities.peek();
+            back.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
+            back.restart().resume();
+            settle();
         }
     }
 
@@ -74,7 +111,7 @@ public class AppStart {
 
     /**
      * The device has a speech recognizer and the microphone permission; the user presses the
-     * microphone and TEXT is what the recognizer hears (in one step: the app stops listening after 15 s).
+     * microphone and TEXT is what the recognizer hears.
      */
     private static void say(Activity activity, String text) {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -91,10 +128,17 @@ public class AppStart {
     }
 
     /** Lets the app's network answers and animations arrive for a second and a half. */
-    private static void settle() {
+    private static void settle() throws InterruptedException {
         Device.act(); // the TV's part: its package installer, the downloads moving on
-        long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) Screens.idle();
+        pass(1500);
+    }
+
+    /** Lets that much time pass, the app's clock in step with the wall clock (playback, timers). */
+    private static void pass(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 
     private static MainActivity activity;
