@@ -608,6 +608,19 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
             }
             return false;
         });
+        // The root sees BACK only while it holds focus itself; while another view of the screen
+        // does, BACK reaches the activity's dispatcher, where the same handling applies.
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(),
+                new androidx.activity.OnBackPressedCallback(true) {
+                    @Override
+                    public void handleOnBackPressed() {
+                        if (isAnyOverlayVisible()) {
+                            hideOverlays();
+                        } else {
+                            safePopBack(requireView());
+                        }
+                    }
+                });
 
         // Click background để đóng overlay
         if (backgroundSelectSeason != null) {
@@ -961,9 +974,11 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                             R.id.buttonLike, R.id.buttonRemind, R.id.buttonAddTo
                     };
                     // Alpha 0 rather than GONE keeps the buttons laid out and focusable while
-                    // collapsed.
+                    // collapsed; a button hidden when expanded stays hidden, so focus can't land
+                    // on it and be lost when the header expands.
+                    ConstraintSet expandedCs = motionLayout.getConstraintSet(R.id.expanded);
                     for (int id : btnIds) {
-                        cs.setVisibility(id, View.VISIBLE);
+                        cs.setVisibility(id, expandedCs.getVisibility(id) == View.VISIBLE ? View.VISIBLE : View.GONE);
                         cs.setAlpha(id, 0f); // Ẩn nút hoàn toàn ở trạng thái Collapsed
                     }
                 }
@@ -1023,12 +1038,11 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                 buttonWatch, buttonReload, buttonLike,
                 buttonRemind, buttonAddTo, buttonComingSoon
         };
-        // Buttons stay visible and focusable in both states so D-pad UP from the content can
-        // always reach them. This also makes buttonComingSoon focusable, overriding the setting
-        // from bindViews.
+        // Buttons stay focusable in both states so D-pad UP from the content can always reach
+        // them; which of them show is left to the constraint sets. This also makes
+        // buttonComingSoon focusable, overriding the setting from bindViews.
         for (View b : buttons) {
             if (b != null) {
-                b.setVisibility(View.VISIBLE);
                 b.setFocusable(true);
                 b.setFocusableInTouchMode(true);
             }
@@ -1314,8 +1328,8 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Starts two independent requests, detail and relations, whose responses can arrive in either
-     * order. Each callback posts to the main thread before touching views.
+     * Loads the detail, then the relations that merge into it. Each callback posts to the main
+     * thread before touching views.
      */
     private void loadMovieDetail() {
         // 1) Load chi tiết phim cơ bản
@@ -1325,16 +1339,15 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                 mainHandler.post(() -> {
                     if (!isAdded() || response == null || response.getMovie() == null) return;
 
-                    // Replaces currentMovie, including any directors or studio that a relations
-                    // response merged into the earlier object.
+                    // Replaces currentMovie; the relations loaded next merge into this object.
                     currentMovie = response.getMovie();
 
                     if (genreAdapter != null && currentMovie.getCategories() != null) {
                         genreAdapter.updateGenres(currentMovie.getCategories());
                     }
 
-                    // Cast is reset from the movie's actors. A relations response that arrives
-                    // later overrides it when it has actors.
+                    // Cast is reset from the movie's actors. The relations response that follows
+                    // overrides it when it has actors.
                     currentCasts.clear();
                     if (currentMovie.getActors() != null) {
                         currentCasts.addAll(currentMovie.getActors());
@@ -1345,6 +1358,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                     // ComingSoon.
                     requestPrimaryHeaderFocus();
                     updateBookmarkButtons(); // Update buttons with UI
+                    loadMovieRelations();
 
                     // Related movies and episodes are keyed by the movie id. Without an id, only
                     // the sections already known are rebuilt.
@@ -1388,14 +1402,18 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                 });
             }
         });
+    }
 
+    /**
+     * Relations merge into the movie the detail request returned, so they are loaded after it.
+     */
+    private void loadMovieRelations() {
         // 2) Load bổ sung từ API Relations
         apiService.getMovieRelations(movieSlug, new MovieApiService.ApiCallback<MovieApiService.MovieRelationsResponse>() {
             @Override
             public void onSuccess(MovieApiService.MovieRelationsResponse relRes) {
                 mainHandler.post(() -> {
-                    // Needs currentMovie to merge into. If relations arrive first and no movie
-                    // came in the arguments, they are dropped.
+                    // Needs currentMovie to merge into.
                     if (!isAdded() || relRes == null || currentMovie == null) return;
 
                     // Bổ sung đạo diễn và diễn viên nếu API relations có dữ liệu
@@ -1884,6 +1902,11 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
         float contPos = movie.getContinuePosition();
         float contDur = movie.getContinueDuration();
         boolean hasContinue = contPos > 0f && contDur > 0f;
+        // What the history showed stays when the movie brings no continue data of its own.
+        if (!hasContinue && textContinueEpisode != null && textContinueEpisode.length() > 0) {
+            setMotionVisibility(R.id.buttonReload, View.VISIBLE);
+            return;
+        }
 
         int vis = hasContinue ? View.VISIBLE : View.GONE;
         if (textContinueEpisode != null)
@@ -2614,8 +2637,11 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                             refreshEpisodesSection();
                             if (buttonSeason != null) {
                                 // Focus returns to the season button after the overlay closes and
-                                // the row rebinds.
-                                buttonSeason.post(() -> buttonSeason.requestFocus());
+                                // the row rebinds; the rebound row may be a new holder.
+                                dpadContent.post(() -> {
+                                    RecyclerView.ViewHolder row = dpadContent.findViewHolderForAdapterPosition(SECTION_EPISODES);
+                                    if (row != null) row.itemView.findViewById(R.id.buttonSeason).requestFocus();
+                                });
                             }
                         });
                         recyclerSeason.setAdapter(seasonAdapter);
@@ -3269,8 +3295,8 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Writes the same views and buttons as applyContinueWatchingUI; whichever runs last decides
-     * what shows.
+     * Writes the same views and buttons as applyContinueWatchingUI, which leaves them as they are
+     * when the movie has no continue data.
      */
     private void showHistoryUI(MovieApiService.HistoryEpisode ep) {
         if (textContinueEpisode != null) {
