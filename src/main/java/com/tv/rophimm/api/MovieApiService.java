@@ -1514,9 +1514,10 @@ public class MovieApiService {
         }
 
         // When no non-empty array was found, the text of "director" (then "directors") becomes the
-        // name of a single Cast. If both are empty, the result is an empty list, never null.
-        String directorText = relationsJson.optString("director", "");
-        if (directorText.isEmpty()) {
+        // name of a single Cast; an empty array is no text. If both are empty, the result is an
+        // empty list, never null.
+        String directorText = relationsJson.optJSONArray("director") == null ? relationsJson.optString("director", "") : "";
+        if (directorText.isEmpty() && relationsJson.optJSONArray("directors") == null) {
             directorText = relationsJson.optString("directors", "");
         }
         if (!directorText.isEmpty()) {

@@ -125,6 +125,8 @@ public class MovieApiServiceTest {
         MovieApiService.MovieRelationsResponse relations = get(g -> api.getMovieRelations("ngo-nho", g));
         assertEquals("Nguyễn Hà My", relations.getDirectors().get(0).getName());
         assertEquals("Kênh Số 1", relations.getNetworks().get(0).getName());
+        relations = get(g -> api.getMovieRelations("chu-meo-phieu-luu", g));
+        assertTrue(relations.getDirectors().isEmpty()); // "directors": [] names nobody
 
         List<Episode> episodes = get(g -> api.getEpisodesByMovieId("4", g));
         assertEquals(10, episodes.size()); // seasons of 3 and 2 episodes on two servers
