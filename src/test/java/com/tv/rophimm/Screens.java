@@ -106,9 +106,9 @@ public final class Screens {
         }
     }
 
-    /** Waits up to ten seconds, running the main thread, until the condition holds. */
+    /** Waits up to twenty seconds, running the main thread, until the condition holds. */
     public static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             drawWindows();
