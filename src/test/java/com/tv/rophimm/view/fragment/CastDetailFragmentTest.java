@@ -37,7 +37,7 @@ public class CastDetailFragmentTest {
         for (String text : new String[]{"Tên gốc: Nguyễn Lan Chi", "Giới tính: Nữ",
                 "Nữ diễn viên quen thuộc của các phim tình cảm.", "Phim đã tham gia", "Diễn viên liên quan",
                 "Hoàng Nam", "Park Ji-won"}) {
-            assertTrue(text + " in " + Screens.texts(), Screens.shows(text));
+            assertTrue(text + " in " + Screens.texts(), Screens.waitFor(() -> Screens.shows(text)));
         }
         RecyclerView movies = activity.findViewById(R.id.recyclerMovies);
         assertEquals(3, movies.getAdapter().getItemCount());

@@ -54,10 +54,12 @@ public class ListingsTest {
         assertTrue(Screens.texts().toString(), Screens.waitFor(() -> Screens.shows("Bão Cát")));
 
         DpadRecyclerView grid = activity.findViewById(R.id.recyclerContent);
+        // the focused grid asks for page 2 at once: its answer comes before the filter is changed
+        assertTrue(Screens.waitFor(() -> grid.getAdapter().getItemCount() == 5));
         pressOn("Lượt xem");
         // most viewed first; the reload focuses the grid, and focus in the last row asks for page 2
         List<String> byViews = List.of("Thành Phố Mưa", "Mùa Hè Xanh", "Chú Mèo Phiêu Lưu", "Người Gác Đèn", "Bão Cát");
-        assertTrue(Screens.waitFor(() -> movieNames(grid).equals(byViews)));
+        assertTrue(movieNames(grid).toString(), Screens.waitFor(() -> movieNames(grid).equals(byViews)));
     }
 
     @Test

@@ -73,7 +73,7 @@ public class MovieDetailFragmentTest {
         for (String text : new String[]{"Little Alley", "IMDB 7.8", "Hoàn tất (5/5)", "Đạo diễn: Nguyễn Hà My",
                 "Phim Trường Sen, Kênh Số 1", "Diễn viên: Hoàng Nam, Lan Chi, Minh Thư", "Phần 1", "Vietsub #1",
                 "Thuyết minh Bắc", "Tập 1"}) {
-            assertTrue(text + " in " + Screens.texts(), Screens.shows(text));
+            assertTrue(text + " in " + Screens.texts(), Screens.waitFor(() -> Screens.shows(text)));
         }
 
         Screens.click("Phần 1");
@@ -94,7 +94,7 @@ public class MovieDetailFragmentTest {
         assertTrue(Screens.texts().toString(), Screens.waitFor(() -> Screens.shows("1h 38m")));
         for (String text : new String[]{"Green Summer", "Đạo diễn: Đỗ Quang Vinh", "Phim Trường Sen",
                 "Diễn viên: Lan Chi, Hoàng Nam", "Xem phim", "Thích"}) {
-            assertTrue(text + " in " + Screens.texts(), Screens.shows(text));
+            assertTrue(text + " in " + Screens.texts(), Screens.waitFor(() -> Screens.shows(text)));
         }
         assertFalse(Screens.shows("Phần 1"));
     }
