@@ -2,17 +2,11 @@ package com.tv.rophimm;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.speech.RecognitionService;
-import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
@@ -26,14 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
-import java.util.List;
 
 import standin.StandInServer;
 
@@ -73,7 +63,7 @@ public class AppStart {
                 case "wait": pass(Long.parseLong(s[1])); break;
                 case "phone": StandInServer.confirmTvCode(Screens.tvCode(app.get()), s[1]); break;
                 case "link": app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(s[1]))); break;
-                case "voice": say(app.get(), s[1]); break;
+                case "voice": Device.say(app.get(), s[1]); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             settle();
@@ -112,24 +102,6 @@ public class AppStart {
     private static int keyCode(String name) {
         if (name.matches("UP|DOWN|LEFT|RIGHT")) name = "DPAD_" + name;
         return KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
-    }
-
-    /**
-     * The device has a speech recognizer and the microphone permission; the user presses the
-     * microphone and TEXT is what the recognizer hears.
-     */
-    private static void say(Activity activity, String text) {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ComponentName service = new ComponentName("com.example.voice", "com.example.voice.Recognizer");
-        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(activity.getPackageManager()).addIntentFilterForService(service,
-                new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-        activity.findViewById(R.id.buttonVoice).performClick();
-        Screens.idle();
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
-        ((ShadowSpeechRecognizer) Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer()))
-                .triggerOnResults(results);
     }
 
     /** Lets the app's network answers and animations arrive for a second and a half. */

@@ -2,15 +2,22 @@ package com.tv.rophimm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -18,6 +25,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What a TV does for the app where Robolectric's shadows wait for input: its DownloadManager
@@ -97,5 +106,23 @@ public final class Device {
         filter.addDataScheme("content");
         shadowOf(pm).addIntentFilterForActivity(installer, filter);
         shadowOf(pm).setCanRequestPackageInstalls(true);
+    }
+
+    /**
+     * The device has a speech recognizer and the microphone permission; the user presses the
+     * microphone and TEXT is what the recognizer hears.
+     */
+    public static void say(Activity activity, String text) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ComponentName service = new ComponentName("com.example.voice", "com.example.voice.Recognizer");
+        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(activity.getPackageManager()).addIntentFilterForService(service,
+                new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        activity.findViewById(R.id.buttonVoice).performClick();
+        Screens.idle();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
+        ((ShadowSpeechRecognizer) Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer()))
+                .triggerOnResults(results);
     }
 }

@@ -3,18 +3,12 @@ package com.tv.rophimm.view.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.os.Bundle;
-import android.speech.RecognitionService;
-import android.speech.SpeechRecognizer;
 import android.widget.TextView;
 
 import androidx.navigation.Navigation;
 
+import com.tv.rophimm.Device;
 import com.tv.rophimm.R;
 import com.tv.rophimm.Screens;
 import com.tv.rophimm.view.activity.MainActivity;
@@ -23,11 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.StandInServer;
 
@@ -62,18 +51,7 @@ public class SearchFragmentTest {
 
     @Test
     public void spokenQueryFillsTheQueryAndFindsTheActor() {
-        // the device: a recognition service, and the microphone permission granted
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ComponentName service = new ComponentName("com.example.voice", "com.example.voice.Recognizer");
-        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(activity.getPackageManager()).addIntentFilterForService(service,
-                new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-
-        activity.findViewById(R.id.buttonVoice).performClick();
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("lan chi")));
-        ((ShadowSpeechRecognizer) Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer()))
-                .triggerOnResults(results);
+        Device.say(activity, "lan chi");
         Screens.idle();
         assertEquals("lan chi", ((TextView) activity.findViewById(R.id.textSearch)).getText().toString());
 
