@@ -32,26 +32,7 @@ public class AuthTvStatusResponse {
         return user;
     }
 
-    public static class User {
-        private String id;
-        private String name;
-        private String email;
-        private String avatar;
-
-        public String getId() {
-            return id;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getEmail() {
-            return email;
-        }
-
-        public String getAvatar() {
-            return avatar;
-        }
+    /** The user a confirmed code carries: the same fields as the profile's. */
+    public static class User extends com.tv.rophimm.model.User {
     }
 }
