@@ -29,7 +29,12 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -177,6 +182,19 @@ public final class Screens {
             ((ViewGroup) root).offsetDescendantRectToMyCoords(focused, rect);
             ((ViewGroup) root).offsetRectIntoDescendantCoords(next, rect);
             next.requestFocus(direction, rect);
+        }
+    }
+
+    /** A GET to the stand-in with a user's token, as the app's screens read it; "" when it refuses. */
+    public static String standIn(String path, String token) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("rophimm.moviesApiUrl") + path).openConnection();
+            c.setRequestProperty("Authorization", "Bearer " + token);
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            return "";
         }
     }
 

@@ -30,10 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -155,7 +151,7 @@ public class PlayerActivityTest {
         controller.pause().stop().destroy();
         controller = null;
 
-        assertTrue(Screens.waitFor(() -> get("/api/v1/histories/continue-watching/4011").contains("\"currentTime\":12.")));
+        assertTrue(Screens.waitFor(() -> Screens.standIn("/api/v1/histories/continue-watching/4011", "token-minh-anh").contains("\"currentTime\":12.")));
         player = open(episode("4011"));
         assertTrue(player.getCurrentPosition() >= 12_000);
     }
@@ -200,17 +196,5 @@ public class PlayerActivityTest {
             }
         }
         return null;
-    }
-
-    private String get(String path) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-            c.setRequestProperty("Authorization", "Bearer token-minh-anh");
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (Exception e) {
-            return "";
-        }
     }
 }

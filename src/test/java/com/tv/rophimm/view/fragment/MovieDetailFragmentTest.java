@@ -31,11 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import standin.StandInServer;
 
 /** The movie detail against the stand-in: a series, a film, bookmarks, playlists, the player. */
@@ -107,7 +102,7 @@ public class MovieDetailFragmentTest {
         Screens.click("Thích");
 
         assertTrue(Screens.waitFor(() -> Screens.shows("Đã thích")));
-        assertTrue(standIn("/api/v1/users/bookmarks", "token-quoc-bao").contains("\"movieIds\":[1]"));
+        assertTrue(Screens.standIn("/api/v1/users/bookmarks", "token-quoc-bao").contains("\"movieIds\":[1]"));
     }
 
     @Test
@@ -119,7 +114,7 @@ public class MovieDetailFragmentTest {
         assertTrue(Screens.texts().toString(), Screens.waitFor(() -> Screens.shows("Xem cuối tuần (2)")));
         Screens.click("Xem cuối tuần (2)");
         assertTrue(Screens.waitFor(() -> !Screens.shows("Xem cuối tuần")));
-        assertTrue(standIn("/api/v1/watchlist/checkWatchlist/4", "token-minh-anh")
+        assertTrue(Screens.standIn("/api/v1/watchlist/checkWatchlist/4", "token-minh-anh")
                 .contains("\"name\":\"Xem cuối tuần\",\"check\":true"));
 
         Screens.click("Thêm vào");
@@ -128,7 +123,7 @@ public class MovieDetailFragmentTest {
         editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Phim hay");
         Screens.click("Tạo");
         assertTrue(Screens.texts().toString(), Screens.waitFor(() -> Screens.shows("Phim hay")));
-        assertTrue(standIn("/api/v1/watchlist/checkWatchlist/4", "token-minh-anh").contains("\"name\":\"Phim hay\""));
+        assertTrue(Screens.standIn("/api/v1/watchlist/checkWatchlist/4", "token-minh-anh").contains("\"name\":\"Phim hay\""));
 
         // BACK closes the picker and keeps the screen, with its continue-watching buttons.
         Screens.press(KeyEvent.KEYCODE_BACK);
@@ -161,15 +156,6 @@ public class MovieDetailFragmentTest {
                 .getParcelableExtra(PlayerActivity.EXTRA_PLAYER_DATA);
         assertEquals("ngo-nho", episode.getMovieSlug());
         assertEquals("4011", episode.getEpisodeId());
-    }
-
-    /** A GET to the stand-in with the user's token, as the app's other screens would read it. */
-    static String standIn(String path, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("rophimm.moviesApiUrl") + path).openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     private static EditText editText(View view) {
