@@ -38,11 +38,11 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -61,7 +61,6 @@ public final class StandInServer {
     private static JsonObject data;
     private static final Map<String, JsonObject> tvCodes = new HashMap<>();
     private static final Map<String, Integer> tokens = new HashMap<>();
-    private static final Map<String, Reply> answers = new LinkedHashMap<>();
     private static final Random random = new Random();
 
     private record Reply(int status, String type, byte[] body) {
@@ -74,11 +73,15 @@ public final class StandInServer {
     private StandInServer() {
     }
 
-    /** Starts the server once (a free port on 127.0.0.1) and points the app at it; returns its base URL. */
+    /**
+     * Starts the server (a free port on 127.0.0.1; after stop() the same port again) and points the
+     * app at it; returns its base URL.
+     */
     public static synchronized String start() {
         if (server == null) {
+            int port = base == null ? 0 : Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
             try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -98,7 +101,15 @@ public final class StandInServer {
         return base;
     }
 
-    /** Reloads the data file and forgets TV codes, issued tokens and set answers. */
+    /** Stops the server, as a host that went down: nothing listens at its address until start(). */
+    public static synchronized void stop() {
+        if (server == null) return;
+        server.stop(0);
+        ((ExecutorService) server.getExecutor()).shutdown();
+        server = null;
+    }
+
+    /** Reloads the data file and forgets TV codes and issued tokens. */
     public static synchronized void reset() {
         try {
             String text = Files.readString(Paths.get(DATA_FILE)).replace("{base}", base);
@@ -108,7 +119,6 @@ public final class StandInServer {
         }
         tvCodes.clear();
         tokens.clear();
-        answers.clear();
         for (JsonElement u : data.getAsJsonArray("users")) {
             tokens.put(str(u, "token"), u.getAsJsonObject().get("id").getAsInt());
         }
@@ -125,13 +135,6 @@ public final class StandInServer {
         tv.addProperty("status", "confirmed");
         tv.addProperty("userId", Integer.parseInt(userId));
         tv.addProperty("accessToken", token);
-    }
-
-    /** From now until reset(), requests whose path starts with pathPrefix get this status and body (0 removes it). */
-    public static synchronized void answer(String pathPrefix, int status, String body) {
-        if (status == 0) answers.remove(pathPrefix);
-        else answers.put(pathPrefix, new Reply(status, "application/json; charset=utf-8",
-                body.getBytes(StandardCharsets.UTF_8)));
     }
 
     // ---- HTTP ----------------------------------------------------------------------------------
@@ -159,18 +162,14 @@ public final class StandInServer {
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        boolean head = ex.getRequestMethod().equals("HEAD");
-        ex.sendResponseHeaders(status, head || bytes.length == 0 ? -1 : bytes.length);
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
-            if (!head) out.write(bytes);
+            out.write(bytes);
         }
     }
 
     private static Reply route(HttpExchange ex, String body) {
         String path = ex.getRequestURI().getPath();
-        for (Map.Entry<String, Reply> a : answers.entrySet()) {
-            if (path.startsWith(a.getKey())) return a.getValue();
-        }
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         boolean post = ex.getRequestMethod().equals("POST");
         JsonObject in = post && !body.isBlank() ? JsonParser.parseString(body).getAsJsonObject() : new JsonObject();
@@ -294,26 +293,21 @@ public final class StandInServer {
             JsonObject latest = data.getAsJsonObject("latestVersion");
             boolean current = Integer.parseInt(m.group(1)) >= latest.get("version_code").getAsInt();
             return Reply.json(200, obj("is_using_latest", current ? 1 : 0, "force_update", data.get("forceUpdate"),
-                    "latest_version", latest, "new_sign", ""));
+                    "latest_version", latest));
         }
         // backend: TV login; /tv/confirm stands in for the phone that scans the QR code
         if (post && match("/api/v1/auth/tv/request", path) != null) {
             String code = newCode();
             String expiresAt = Instant.now().plusSeconds(CODE_SECONDS).truncatedTo(ChronoUnit.SECONDS).toString();
-            tvCodes.put(code, obj("code", code, "deviceName", in.has("deviceName") ? str(in, "deviceName") : "",
-                    "status", "pending", "expiresAt", expiresAt));
+            tvCodes.put(code, obj("status", "pending", "expiresAt", expiresAt));
             return Reply.json(200, obj("code", code, "qrPayload", base + "/tv/confirm?code=" + code,
                     "expiresAt", expiresAt, "expiresInSeconds", CODE_SECONDS));
         }
-        if ((m = match("/api/v1/auth/tv/(status|info)/(\\w+)", path)) != null) {
-            JsonObject tv = tvCodes.get(m.group(2));
+        if ((m = match("/api/v1/auth/tv/status/(\\w+)", path)) != null) {
+            JsonObject tv = tvCodes.get(m.group(1));
             if (tv == null) return Reply.json(404, obj("status", "not_found"));
             if (str(tv, "status").equals("pending") && Instant.now().isAfter(Instant.parse(str(tv, "expiresAt")))) {
                 tv.addProperty("status", "expired");
-            }
-            if (m.group(1).equals("info")) {
-                return Reply.json(200, obj("code", tv.get("code"), "deviceName", tv.get("deviceName"),
-                        "status", tv.get("status"), "expiresAt", tv.get("expiresAt")));
             }
             if (!str(tv, "status").equals("confirmed")) return Reply.json(200, obj("status", tv.get("status")));
             JsonObject u = user(tv.get("userId").getAsInt());

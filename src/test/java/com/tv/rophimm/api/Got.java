@@ -1,10 +1,6 @@
 package com.tv.rophimm.api;
 
-import com.tv.rophimm.model.AuthTvInfoResponse;
-import com.tv.rophimm.model.AuthTvRequestResponse;
 import com.tv.rophimm.model.AuthTvStatusResponse;
-import com.tv.rophimm.model.CastPaginationResponse;
-import com.tv.rophimm.model.MoviePaginationResponse;
 import com.tv.rophimm.model.Playlist;
 
 import java.util.List;
@@ -13,17 +9,12 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /** Any of the services' callbacks: waits for its answer (value) or its error text (error). */
-final class Got<T> implements MovieApiService.ApiCallback<T>, AuthApiService.AuthCallback,
-        AuthApiService.StatusCallback, AuthApiService.InfoCallback, AuthApiService.BookmarksMovieCallback,
-        AuthApiService.BookmarksActorCallback, AuthApiService.PlaylistCallback {
+final class Got<T> implements MovieApiService.ApiCallback<T>, AuthApiService.StatusCallback,
+        AuthApiService.PlaylistCallback {
     private final CompletableFuture<Object> answer = new CompletableFuture<>();
 
     @Override public void onSuccess(T result) { answer.complete(result); }
-    @Override public void onSuccess(AuthTvRequestResponse r) { answer.complete(r); }
     @Override public void onSuccess(AuthTvStatusResponse r) { answer.complete(r); }
-    @Override public void onSuccess(AuthTvInfoResponse r) { answer.complete(r); }
-    @Override public void onSuccess(MoviePaginationResponse r) { answer.complete(r); }
-    @Override public void onSuccess(CastPaginationResponse r) { answer.complete(r); }
     @Override public void onSuccess(List<Playlist> r) { answer.complete(r); }
     @Override public void onError(String error) { answer.completeExceptionally(new IllegalStateException(error)); }
 

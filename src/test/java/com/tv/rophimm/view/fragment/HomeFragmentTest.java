@@ -136,14 +136,16 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void serverErrorShowsLostConnectionAndRetryRestoresTheRows() {
-        StandInServer.answer("/api/v1/apps/home", 500, "{\"message\":\"lỗi máy chủ\"}");
-        MainActivity a = home(null);
+    public void serverDownShowsLostConnectionAndRetryRestoresTheRows() {
+        app = Screens.launch();
+        StandInServer.stop();                                                     // the server goes down
+        Screens.click("Bỏ qua");
+        MainActivity a = app.get();
 
         assertTrue(Screens.waitFor(() -> Screens.shows("Mất kết nối")));
         assertEquals(View.GONE, a.findViewById(R.id.dpadRecyclerView).getVisibility());
 
-        StandInServer.answer("/api/v1/apps/home", 0, null);
+        StandInServer.start();                                                    // and comes back
         Screens.click("Thử lại");
 
         assertTrue(Screens.waitFor(() -> !Screens.shows("Mất kết nối") && Screens.shows("Phim mới cập nhật")));
