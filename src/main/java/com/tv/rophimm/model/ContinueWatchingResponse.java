@@ -9,18 +9,7 @@ public class ContinueWatchingResponse {
     private double currentTime;
     private double duration;
 
-    public ContinueWatchingResponse() {
-    }
-
-    public int getEpisodeId() {
-        return episodeId;
-    }
-
     public double getCurrentTime() {
         return currentTime;
-    }
-
-    public double getDuration() {
-        return duration;
     }
 }

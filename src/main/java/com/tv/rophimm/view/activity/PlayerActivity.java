@@ -18,8 +18,13 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSourceUtil;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
@@ -27,6 +32,7 @@ import com.tv.rophimm.R;
 import com.tv.rophimm.api.AuthApiService;
 import com.tv.rophimm.api.MovieApiService;
 import com.tv.rophimm.data.PlayerConfig;
+import com.tv.rophimm.model.ContinueWatchingResponse;
 import com.tv.rophimm.model.Episode;
 import com.tv.rophimm.model.Movie;
 import com.tv.rophimm.model.PlayerData;
@@ -45,21 +51,17 @@ import com.tv.rophimm.view.dialog.PlayerSettingsHost;
 import com.tv.rophimm.view.dialog.SubtitleTrackDialogFragment;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 /**
  * The player. Callers open it through one of the createIntent overloads: a movie slug with an
- * episode ("latest" for the one to continue), a whole movie, or a PlayerData. The caller may add
- * EXTRA_FORCE_START_OVER to play from the start. It loads the episode from the server, plays its
- * decoded URL with its subtitles in RoPlayerView, and hosts the player's dialogs.
+ * episode ("latest": the embed call carries no user, so the server answers with the newest
+ * episode), a whole movie, or a PlayerData. The caller may add EXTRA_FORCE_START_OVER to play from
+ * the start. It loads the episode from the server, plays its decoded URL with its subtitles in
+ * RoPlayerView, and hosts the player's dialogs.
  */
 public class PlayerActivity extends BaseActivity implements PlayerSettingsHost,
         AudioTrackDialogFragment.AudioTrackHost, EpisodeListDialogFragment.Host {
@@ -73,15 +75,13 @@ public class PlayerActivity extends BaseActivity implements PlayerSettingsHost,
     /** Same order as PlayerAllSettingsDialogFragment.SPEEDS, which highlights by index. */
     private static final float[] SPEEDS = new float[]{0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 2.0f};
     private static final long TICK_MS = 500;
-    /** How often the position is reported while playing. */
-    private static final long HISTORY_EVERY_MS = 10_000;
 
     private enum Skip { NONE, INTRO, OUTRO }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final MovieApiService movieApi = new MovieApiService();
     private final AuthApiService authApi = new AuthApiService();
-    private final OkHttpClient http = new OkHttpClient();
+    private final HttpDataSource.Factory http = UnsafeOkHttpClient.createHttpDataSourceFactory();
 
     private RoPlayerView playerView;
     private RoControlView controller;
@@ -99,7 +99,6 @@ public class PlayerActivity extends BaseActivity implements PlayerSettingsHost,
     private int loadCount;
     private String secondarySubUrl;
     private Skip skip = Skip.NONE;
-    private long lastHistoryAt;
 
     public static Intent createIntent(Context context, String movieSlug, String episode) {
         Intent intent = new Intent(context, PlayerActivity.class);
@@ -129,9 +128,6 @@ public class PlayerActivity extends BaseActivity implements PlayerSettingsHost,
         @Override
         public void run() {
             updateSkip();
-            if (player.isPlaying() && System.currentTimeMillis() - lastHistoryAt >= HISTORY_EVERY_MS) {
-                saveHistory();
-            }
             handler.postDelayed(this, TICK_MS);
         }
     };
@@ -144,7 +140,7 @@ public class PlayerActivity extends BaseActivity implements PlayerSettingsHost,
         config = SettingsManager.getInstance(this).getPlayerConfig();
 
         player = new ExoPlayer.Builder(this)
-                .setMediaSourceFactory(new DefaultMediaSourceFactory(UnsafeOkHttpClient.createHttpDataSourceFactory()))
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(http))
                 .build();
         player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
                 .setPreferredTextLanguage(config.getSubLangPrimary())
@@ -275,13 +271,10 @@ public class PlayerActivity extends BaseActivity implements PlayerSettingsHost,
             play(mediaUrl, Math.max(0, startMs));
             return;
         }
-        authApi.getContinueWatching(token, episode.getId(), new MovieApiService.ApiCallback<com.tv.rophimm.model.ContinueWatchingResponse>() {
+        authApi.getContinueWatching(token, episode.getId(), new MovieApiService.ApiCallback<ContinueWatchingResponse>() {
             @Override
-            public void onSuccess(com.tv.rophimm.model.ContinueWatchingResponse cw) {
-                // A finished episode starts again from the beginning.
-                boolean resume = cw != null && cw.getCurrentTime() > 0
-                        && (cw.getDuration() <= 0 || cw.getCurrentTime() < cw.getDuration() - 1);
-                long at = resume ? (long) (cw.getCurrentTime() * 1000) : 0;
+            public void onSuccess(ContinueWatchingResponse cw) {
+                long at = cw != null ? (long) (cw.getCurrentTime() * 1000) : 0;
                 onUi(load, () -> play(mediaUrl, at));
             }
 
@@ -337,7 +330,7 @@ public class PlayerActivity extends BaseActivity implements PlayerSettingsHost,
         fetchVtt(load, thumbs, cues -> {
             List<SeekThumbnailAdapter.ThumbItem> items = new ArrayList<>();
             for (RoDualCaptionsView.SecondaryCue cue : cues) {
-                items.add(new SeekThumbnailAdapter.ThumbItem(cue.startMs, resolve(thumbs, cue.text.trim())));
+                items.add(new SeekThumbnailAdapter.ThumbItem(cue.startMs, cue.text.trim()));
             }
             controller.setSeekAdapter(new SeekThumbnailAdapter(items));
         });
@@ -369,25 +362,18 @@ public class PlayerActivity extends BaseActivity implements PlayerSettingsHost,
 
     /** Fetches a WebVTT file and hands its cues to the main thread, unless another load came since. */
     private void fetchVtt(int load, String url, Consumer<List<RoDualCaptionsView.SecondaryCue>> done) {
-        Request request;
-        try {
-            request = new Request.Builder().url(url).build();
-        } catch (IllegalArgumentException e) {
-            return;
-        }
-        http.newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(@NonNull Call call, @NonNull IOException e) {
-            }
-
-            @Override
-            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String body = response.isSuccessful() && response.body() != null ? response.body().string() : "";
-                response.close();
+        new Thread(() -> {
+            DataSource source = http.createDataSource();
+            try {
+                source.open(new DataSpec(Uri.parse(url)));
+                String body = new String(DataSourceUtil.readToEnd(source), StandardCharsets.UTF_8);
                 List<RoDualCaptionsView.SecondaryCue> cues = parseVtt(body);
                 onUi(load, () -> done.accept(cues));
+            } catch (IOException ignored) {
+            } finally {
+                DataSourceUtil.closeQuietly(source);
             }
-        });
+        }).start();
     }
 
     private void onUi(int load, Runnable action) {
@@ -477,7 +463,6 @@ public class PlayerActivity extends BaseActivity implements PlayerSettingsHost,
         if (token.isEmpty() || episode == null || episode.getId() == null || duration == C.TIME_UNSET || duration <= 0) {
             return;
         }
-        lastHistoryAt = System.currentTimeMillis();
         authApi.saveHistory(token, episode.getId(), player.getCurrentPosition() / 1000.0, duration / 1000.0, null);
     }
 
@@ -515,7 +500,7 @@ public class PlayerActivity extends BaseActivity implements PlayerSettingsHost,
 
     public void setSubtitleTrackByIndex(int index) {
         boolean off = index <= 0 || index > subtitles.size();
-        androidx.media3.common.TrackSelectionParameters.Builder params = player.getTrackSelectionParameters()
+        TrackSelectionParameters.Builder params = player.getTrackSelectionParameters()
                 .buildUpon()
                 .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, off);
         if (!off) params.setPreferredTextLanguage(subtitles.get(index - 1).getLanguage());
@@ -604,7 +589,7 @@ public class PlayerActivity extends BaseActivity implements PlayerSettingsHost,
 
     @Override
     public void setQualityIndex(int index) {
-        androidx.media3.common.TrackSelectionParameters.Builder params = player.getTrackSelectionParameters().buildUpon();
+        TrackSelectionParameters.Builder params = player.getTrackSelectionParameters().buildUpon();
         if (index > 0 && index <= videoGroups.size()) {
             params.setOverrideForType(new TrackSelectionOverride(
                     videoGroups.get(index - 1).getMediaTrackGroup(), videoTrackIndexes.get(index - 1)));
@@ -756,14 +741,6 @@ public class PlayerActivity extends BaseActivity implements PlayerSettingsHost,
             return ms;
         } catch (NumberFormatException e) {
             return -1;
-        }
-    }
-
-    private static String resolve(String base, String url) {
-        try {
-            return java.net.URI.create(base).resolve(url).toString();
-        } catch (IllegalArgumentException e) {
-            return url;
         }
     }
 }
