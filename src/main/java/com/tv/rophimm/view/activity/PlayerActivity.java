@@ -396,7 +396,8 @@ public class PlayerActivity extends BaseActivity implements PlayerSettingsHost,
         Skip now = Skip.NONE;
         long pos = player.getCurrentPosition();
         Episode.EpisodeConfig c = episodeConfig;
-        if (c != null && player.getPlaybackState() != Player.STATE_IDLE) {
+        int state = player.getPlaybackState();
+        if (c != null && state != Player.STATE_IDLE && state != Player.STATE_ENDED) {
             if (c.hasIntro() && pos >= c.getIntroStart() * 1000 && pos < c.getIntroEnd() * 1000) {
                 now = Skip.INTRO;
             } else if (c.hasOutro() && pos >= c.getOutroStart() * 1000
