@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.rubensousa.dpadrecyclerview (served by no registry), written from the app's calls.
- * Where the selected item's anchor sits: offset plus fraction of its size.
+ * Where the selected item's anchor sits: offset plus fraction of its size (baseline alignment is not
+ * read).
  */
 package com.rubensousa.dpadrecyclerview;
 
@@ -10,7 +11,6 @@ public class ChildAlignment {
     final float fraction;
     final boolean isFractionEnabled;
     final boolean includePadding;
-    final boolean alignToBaseline;
 
     public ChildAlignment(int offset, float fraction, boolean isFractionEnabled,
                           boolean includePadding, boolean alignToBaseline) {
@@ -18,6 +18,5 @@ public class ChildAlignment {
         this.fraction = fraction;
         this.isFractionEnabled = isFractionEnabled;
         this.includePadding = includePadding;
-        this.alignToBaseline = alignToBaseline;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.rubensousa.dpadrecyclerview (served by no registry), written from the app's calls.
- * The keyline of the list: offset plus fraction of its size. The edge is kept; the layout manager
- * never scrolls past the content's ends anyway.
+ * The keyline of the list: offset plus fraction of its size. The edge and the keyline preference
+ * are not read: the layout manager never scrolls past the content's ends anyway.
  */
 package com.rubensousa.dpadrecyclerview;
 
@@ -9,18 +9,14 @@ public class ParentAlignment {
 
     public enum Edge { NONE, MIN, MAX, MIN_MAX }
 
-    final Edge edge;
     final int offset;
     final float fraction;
     final boolean isFractionEnabled;
-    final boolean preferKeylineOverEdge;
 
     public ParentAlignment(Edge edge, int offset, float fraction, boolean isFractionEnabled,
                            boolean preferKeylineOverEdge) {
-        this.edge = edge;
         this.offset = offset;
         this.fraction = fraction;
         this.isFractionEnabled = isFractionEnabled;
-        this.preferKeylineOverEdge = preferKeylineOverEdge;
     }
 }

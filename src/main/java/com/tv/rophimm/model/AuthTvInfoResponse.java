@@ -9,23 +9,4 @@ public class AuthTvInfoResponse {
     private String deviceName;
     private String status;
     private String expiresAt;
-
-    public AuthTvInfoResponse() {
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public String getDeviceName() {
-        return deviceName;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public String getExpiresAt() {
-        return expiresAt;
-    }
 }

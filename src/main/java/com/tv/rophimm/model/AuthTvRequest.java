@@ -9,8 +9,4 @@ public class AuthTvRequest {
     public AuthTvRequest(String deviceName) {
         this.deviceName = deviceName;
     }
-
-    public String getDeviceName() {
-        return deviceName;
-    }
 }

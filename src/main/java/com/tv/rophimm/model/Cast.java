@@ -43,10 +43,6 @@ public class Cast implements Parcelable {
         }
     };
 
-    public String getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

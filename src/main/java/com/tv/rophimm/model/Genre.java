@@ -33,10 +33,6 @@ public class Genre implements Parcelable {
         }
     };
 
-    public String getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

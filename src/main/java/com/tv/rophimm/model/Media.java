@@ -1,21 +1,17 @@
 package com.tv.rophimm.model;
 
 /**
- * An image of a movie: type is the constant name (IMAGE, BACKDROP, LOGO, POSTER).
+ * An image of a movie: type is the constant name (IMAGE, BACKDROP, LOGO).
  */
 public class Media {
     public enum Type {
         IMAGE,
         BACKDROP,
-        LOGO,
-        POSTER
+        LOGO
     }
 
     private Type type;
     private String url;
-
-    public Media() {
-    }
 
     public Type getType() {
         return type;

@@ -11,13 +11,6 @@ public class Playlist {
     private int totalMovies;
     private List<Movie> movies;
 
-    public Playlist() {
-    }
-
-    public int getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

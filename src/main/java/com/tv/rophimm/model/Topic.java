@@ -35,10 +35,6 @@ public class Topic implements Parcelable {
         }
     };
 
-    public String getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

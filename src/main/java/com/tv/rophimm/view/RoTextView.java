@@ -3,7 +3,6 @@ package com.tv.rophimm.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import androidx.annotation.NonNull;
@@ -13,41 +12,29 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.tv.rophimm.data.RoStyleable;
 
 /**
- * TextView with start/top/end icons drawn at one size (roIconSize) and spaced by roIconPadding;
- * roIfEmpty is the text shown while the text is empty.
+ * TextView with start/end icons drawn at one size (roIconSize) and spaced by roIconPadding.
  */
 public class RoTextView extends AppCompatTextView {
     private Drawable startDrawable;
-    private Drawable topDrawable;
     private Drawable endDrawable;
     private int drawableSize;
-    private CharSequence textIfEmpty;
 
     public RoTextView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, RoStyleable.RO_TEXT_VIEW, 0, 0);
         try {
-            // 0 = iconEnd, 1 = iconPadding, 2 = iconSize, 3 = iconStart, 4 = iconTop, 5 = ifEmpty
+            // 0 = iconEnd, 1 = iconPadding, 2 = iconSize, 3 = iconStart (4 = iconTop and 5 = ifEmpty:
+            // no layout sets them)
             drawableSize = a.getDimensionPixelSize(2, 0);
             if (a.hasValue(1)) {
                 setCompoundDrawablePadding(a.getDimensionPixelSize(1, 0));
             }
             startDrawable = a.getDrawable(3);
-            topDrawable = a.getDrawable(4);
             endDrawable = a.getDrawable(0);
-            textIfEmpty = a.getText(5);
         } finally {
             a.recycle();
         }
         applyDrawables();
-        if (textIfEmpty != null && TextUtils.isEmpty(getText())) {
-            setText(textIfEmpty);
-        }
-    }
-
-    @Override
-    public void setText(CharSequence text, BufferType type) {
-        super.setText(TextUtils.isEmpty(text) && textIfEmpty != null ? textIfEmpty : text, type);
     }
 
     public void setIconStart(int drawableRes) {
@@ -89,12 +76,12 @@ public class RoTextView extends AppCompatTextView {
     }
 
     private void applyDrawables() {
-        for (Drawable d : new Drawable[]{startDrawable, topDrawable, endDrawable}) {
+        for (Drawable d : new Drawable[]{startDrawable, endDrawable}) {
             if (d == null) continue;
             int w = drawableSize > 0 ? drawableSize : d.getIntrinsicWidth();
             int h = drawableSize > 0 ? drawableSize : d.getIntrinsicHeight();
             d.setBounds(0, 0, Math.max(w, 0), Math.max(h, 0));
         }
-        setCompoundDrawables(startDrawable, topDrawable, endDrawable, null);
+        setCompoundDrawables(startDrawable, null, endDrawable, null);
     }
 }

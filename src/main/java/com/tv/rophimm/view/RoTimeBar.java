@@ -26,10 +26,6 @@ public class RoTimeBar extends View {
     private long positionMs;
     private long bufferedMs;
 
-    public RoTimeBar(Context context) {
-        this(context, null);
-    }
-
     public RoTimeBar(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         trackPaint.setColor(ContextCompat.getColor(context, R.color.colorWhite15));

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.motion.widget.MotionLayout;
@@ -596,31 +597,27 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
         // open overlay is closed first, and only a second BACK leaves the screen.
         root2.setFocusableInTouchMode(true);
         root2.requestFocus();
+        // The root sees BACK only while it holds focus itself; while another view of the screen
+        // does, BACK reaches the activity's dispatcher. The same handler serves both.
+        OnBackPressedCallback back = new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                if (isAnyOverlayVisible()) {
+                    hideOverlays();
+                } else {
+                    safePopBack(requireView());
+                }
+            }
+        };
         root2.setOnKeyListener((v, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK
                     && event.getAction() == KeyEvent.ACTION_UP) {
-                if (isAnyOverlayVisible()) {
-                    hideOverlays();
-                    return true;
-                }
-                safePopBack(requireView());
+                back.handleOnBackPressed();
                 return true;
             }
             return false;
         });
-        // The root sees BACK only while it holds focus itself; while another view of the screen
-        // does, BACK reaches the activity's dispatcher, where the same handling applies.
-        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(),
-                new androidx.activity.OnBackPressedCallback(true) {
-                    @Override
-                    public void handleOnBackPressed() {
-                        if (isAnyOverlayVisible()) {
-                            hideOverlays();
-                        } else {
-                            safePopBack(requireView());
-                        }
-                    }
-                });
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), back);
 
         // Click background để đóng overlay
         if (backgroundSelectSeason != null) {
