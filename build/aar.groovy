@@ -187,7 +187,6 @@ symDir.mkdirs()
 def cmd = [aaptExe, 'package', '-f', '-m', '--auto-add-overlay',
            '-M', manifest.path, '-I', frameworkRes, '-J', genDir.path, '-F', resApk.path,
            '--output-text-symbols', symDir.path] + resArgs
-new File(target, 'aapt-command.txt').text = cmd.join(' ') + '\n'
 def proc = cmd.execute()
 def sout = new StringBuilder(), serr = new StringBuilder()
 proc.waitForProcessOutput(sout, serr)
@@ -253,7 +252,3 @@ tc.text = "android_resource_apk=${resApk.absolutePath}\n" +
 def r = new Resource()
 r.directory = tcDir.path
 project.addTestResource(r)
-
-// for running javac by hand / debugging
-new File(target, 'classpath-compile.txt').text = project.compileClasspathElements.join(File.pathSeparator) + '\n'
-new File(target, 'classpath-test.txt').text = project.testClasspathElements.join(File.pathSeparator) + '\n'

@@ -114,8 +114,7 @@ public class AuthApiService {
         this.gson = new GsonBuilder().create();
         // One worker thread runs tasks one at a time in submission order, so a slow callback
         // delays every later request and result delivery on this service. After shutdown() it
-        // drops new tasks: a reply that arrives for a closed screen is not delivered (rejecting it
-        // threw on OkHttp's thread and ended the app).
+        // drops new tasks: a reply that arrives for a closed screen is not delivered.
         this.executorService = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
     }

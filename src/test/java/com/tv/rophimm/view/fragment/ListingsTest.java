@@ -29,7 +29,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Topic listings, the genre picker, favourites and playlists (J13, J14, J16, J17) against the stand-in. */
+/** Topic listings, the genre picker, favourites and playlists against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ListingsTest {
     private MainActivity activity;

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Search with the on-screen keyboard and by voice (J27, J28) against the stand-in. */
+/** Search with the on-screen keyboard and by voice against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {
     private MainActivity activity;
