@@ -234,7 +234,8 @@ public final class Screens {
         }
     }
 
-    private static View find(View view, String text) {
+    /** The shown view under view with exactly that text, or null. */
+    public static View find(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {

@@ -13,13 +13,11 @@ import com.tv.rophimm.view.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
 /** The actor screen, reached from a movie's cast row, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class CastDetailFragmentTest {
 
     @Test

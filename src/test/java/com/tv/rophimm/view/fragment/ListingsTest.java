@@ -1,12 +1,11 @@
 package com.tv.rophimm.view.fragment;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.navigation.NavController;
@@ -29,7 +28,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Topic listings, the genre picker, favourites and playlists against the stand-in. */
+/** Topic listings, the genre picker, the "more" menu, favourites and playlists against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ListingsTest {
     private MainActivity activity;
@@ -39,12 +38,16 @@ public class ListingsTest {
     public void setUp() {
         StandInServer.start();
         StandInServer.reset();
+    }
+
+    private void launch() {
         activity = Screens.launch().get();
         nav = Navigation.findNavController(activity, R.id.main_content);
     }
 
     @Test
     public void typeListingWithOrderFilterAndSecondPage() {
+        launch();
         Bundle args = new Bundle();
         args.putString("title", "Phim lẻ");
         args.putString("slug", "movie");
@@ -64,6 +67,7 @@ public class ListingsTest {
 
     @Test
     public void genrePickOpensItsListing() {
+        launch();
         nav.navigate(R.id.goToGenreList);
         assertTrue(Screens.waitFor(() -> Screens.shows("Hành động")));
 
@@ -74,18 +78,29 @@ public class ListingsTest {
     }
 
     @Test
-    public void favouritesAndPlaylistsOfALoggedInUser() {
-        activity.getSharedPreferences("auth", Context.MODE_PRIVATE).edit()
-                .putString("access_token", "token-minh-anh").commit();
+    public void theMoreMenuOpensTheDubbedListing() {
+        launch();
+        nav.navigate(R.id.goToMenuMore);
+        Screens.idle();
 
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(R.id.main_content, new FavoriteFragment()).commitNow();
+        Screens.click("Phim lồng tiếng");
+        assertTrue(Screens.waitFor(() -> nav.getCurrentDestination().getId() == R.id.topic
+                && Screens.shows("Thành Phố Mưa") && Screens.shows("Học Viện Sao") && Screens.shows("Chú Mèo Phiêu Lưu")));
+        assertFalse(Screens.shows("Mùa Hè Xanh"));                                 // subtitled and voice-over only
+    }
+
+    @Test
+    public void favouritesAndPlaylistsOfALoggedInUser() {
+        activity = ProfileFragmentTest.loggedIn("token-minh-anh");
+        Navigation.findNavController(activity, R.id.main_content).navigate(R.id.goToProfile);
+        Screens.idle();
+
+        Screens.click("Yêu thích");                                               // the profile menu
         assertTrue(Screens.waitFor(() -> Screens.shows("Ngõ Nhỏ") && Screens.shows("Mùa Hè Xanh")));
         Screens.click("Diễn viên");
         assertTrue(Screens.waitFor(() -> Screens.shows("Lan Chi")));
 
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.main_content, new PlaylistFragment()).commitNow();
+        Screens.click("Danh sách");                                               // Manage profile's tab
         assertTrue(Screens.waitFor(() -> Screens.shows("Xem cuối tuần") && Screens.shows("Học Viện Sao")));
         DpadRecyclerView playlists = activity.findViewById(R.id.recyclerPlaylist);
         playlists.setSelectedPosition(1);
@@ -94,20 +109,10 @@ public class ListingsTest {
 
     /** Moves the focus onto the view showing the text and presses OK, as the remote does. */
     private void pressOn(String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = Screens.find(activity.getWindow().getDecorView(), text);
         while (!view.isFocusable()) view = (View) view.getParent();
         view.requestFocus();
         Screens.press(KeyEvent.KEYCODE_DPAD_CENTER);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static List<String> movieNames(RecyclerView grid) {

@@ -28,7 +28,7 @@ public class ProfileFragmentTest {
     }
 
     /** Starts the app with the user's token and waits until the splash has stored the profile and gone home. */
-    private static MainActivity loggedIn(String token) {
+    static MainActivity loggedIn(String token) {
         auth().edit().putString("access_token", token).commit();
         MainActivity activity = Screens.launch().get();
         assertTrue(Screens.waitFor(() -> nav(activity).getCurrentDestination() != null
