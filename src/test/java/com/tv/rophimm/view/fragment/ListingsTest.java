@@ -66,6 +66,18 @@ public class ListingsTest {
     }
 
     @Test
+    public void anEmptyTopicShowsNoResultInsteadOfTheGrid() {
+        launch();
+        Screens.click("Bỏ qua");
+        assertTrue(Screens.waitFor(() -> Screens.shows("Kinh điển")));
+
+        Screens.click("Kinh điển");
+        assertTrue(Screens.waitFor(() -> nav.getCurrentDestination().getId() == R.id.topic
+                && Screens.shows("Không có kết quả")));
+        assertFalse(activity.findViewById(R.id.recyclerContent).isShown());
+    }
+
+    @Test
     public void genrePickOpensItsListing() {
         launch();
         nav.navigate(R.id.goToGenreList);
