@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.tv.rophimm.view.activity.MainActivity;
 import com.tv.rophimm.view.fragment.SplashViewModel;
 
@@ -48,6 +50,8 @@ public final class Screens {
         standin.StandInServer.start();
         newProcess();
         videoDecoder();
+        // A TV is never in touch mode; Robolectric's windows are under native graphics.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();

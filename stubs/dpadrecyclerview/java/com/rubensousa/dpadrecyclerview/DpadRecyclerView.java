@@ -16,6 +16,7 @@ import android.view.ViewParent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,6 +45,14 @@ public class DpadRecyclerView extends RecyclerView {
     private boolean focusOutSideFront = true, focusOutSideBack = true;
     /** While a focused child is removed, the list itself holds the focus instead of the window. */
     private boolean retainingFocus;
+    /** New data invalidates every item view: the list takes the focus now, not in the layout that removes them. */
+    private final AdapterDataObserver dataObserver = new AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            retainFocus(getFocusedChild());
+            retainingFocus = false;
+        }
+    };
 
     public DpadRecyclerView(@NonNull Context context) {
         this(context, null);
@@ -58,10 +67,23 @@ public class DpadRecyclerView extends RecyclerView {
         if (attrs == null || attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "focusable") == null) {
             setFocusable(true);
         }
+        // As the library: the list, not RecyclerView's layout, puts the focus back after a layout
+        // (handFocusOn), and a changed item is rebound in its own view, so the focus stays on it.
+        setPreserveFocusAfterLayout(false);
+        if (getItemAnimator() instanceof DefaultItemAnimator) {
+            ((DefaultItemAnimator) getItemAnimator()).setSupportsChangeAnimations(false);
+        }
         if (getLayoutManager() == null) {
             LayoutManager.Properties p = LayoutManager.getProperties(context, attrs, defStyleAttr, 0);
             setLayoutManager(new Layout(context, Math.max(1, p.spanCount), p.orientation, p.reverseLayout));
         }
+    }
+
+    @Override
+    public void setAdapter(@Nullable Adapter adapter) {
+        if (getAdapter() != null) getAdapter().unregisterAdapterDataObserver(dataObserver);
+        super.setAdapter(adapter);
+        if (adapter != null) adapter.registerAdapterDataObserver(dataObserver);
     }
 
     public void setSpanCount(int spanCount) {
@@ -189,8 +211,20 @@ public class DpadRecyclerView extends RecyclerView {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         applyPendingSelection();
-        // Focus the list took while it was empty goes on to the selected (or first) item.
-        if (isFocused() && getChildCount() > 0) requestFocus();
+        handFocusOn();
+    }
+
+    @Override
+    protected void onFocusChanged(boolean gainFocus, int direction, @Nullable Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
+        if (gainFocus) handFocusOn();
+    }
+
+    /** Focus the list holds itself goes on to the selected (or first) item, once the layout pass is over. */
+    private void handFocusOn() {
+        post(() -> {
+            if (isFocused() && getChildCount() > 0 && !isLayoutRequested()) requestFocus();
+        });
     }
 
     private void applyPendingSelection() {

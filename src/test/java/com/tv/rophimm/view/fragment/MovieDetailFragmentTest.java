@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.navigation.Navigation;
@@ -156,6 +157,30 @@ public class MovieDetailFragmentTest {
                 .getParcelableExtra(PlayerActivity.EXTRA_PLAYER_DATA);
         assertEquals("ngo-nho", episode.getMovieSlug());
         assertEquals("4011", episode.getEpisodeId());
+    }
+
+    @Test
+    public void aServerPickedWithTheRemoteShowsItsEpisodes() {
+        MainActivity activity = open("ngo-nho", null);
+        MotionLayout motion = activity.findViewById(R.id.motionLayout);
+        // The header has its focus, and the rows below may take it.
+        assertTrue(Screens.waitFor(() -> Screens.shows("Tập 3") && motion.getCurrentState() == R.id.expanded
+                && activity.findViewById(R.id.buttonWatch).isFocused() && activity.findViewById(R.id.recyclerContent).isFocusable()));
+
+        // From the header down to the season, right past the first server to the second, OK on it:
+        // the focus stays on the chosen server, and its episodes show.
+        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT,
+                KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER}) {
+            Screens.press(key);
+        }
+        View focused = activity.getWindow().getDecorView().findFocus();
+        assertEquals("Thuyết minh Bắc", ((TextView) focused).getText().toString());
+        assertTrue(focused.isSelected());
+
+        Screens.click("Tập 1");
+        PlayerData episode = shadowOf(activity).getNextStartedActivity()
+                .getParcelableExtra(PlayerActivity.EXTRA_PLAYER_DATA);
+        assertEquals("4111", episode.getEpisodeId());
     }
 
     private static EditText editText(View view) {
