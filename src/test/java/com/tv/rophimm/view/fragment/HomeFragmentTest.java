@@ -148,7 +148,7 @@ public class HomeFragmentTest {
 
         assertTrue(Screens.waitFor(() -> !Screens.shows("Mất kết nối") && Screens.shows("Phim mới cập nhật")));
         assertEquals(View.VISIBLE, a.findViewById(R.id.dpadRecyclerView).getVisibility());
-        assertEquals(6, rows(a));
+        assertTrue(Screens.waitFor(() -> rows(a) == 6));
     }
 
     /** Records navigation without creating the destinations' fragments. */
