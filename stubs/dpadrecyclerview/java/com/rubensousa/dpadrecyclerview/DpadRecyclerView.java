@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.rubensousa.dpadrecyclerview (served by no registry), written from the app's calls.
  * A RecyclerView for the D-pad: the selected position follows focus and can be set, selection and
- * focus listeners fire, the selected item is scrolled to the alignment keyline, and the focus-out
+ * focus listeners fire, the selected item is scrolled to the alignment keyline (where the edge does
+ * not hold the list's end, space after the last item lets it reach the keyline), and the focus-out
  * flags decide whether the D-pad may leave the list. Unless the code sets a layout manager, the
  * list lays itself out from the layout XML: android:orientation, app:spanCount, app:reverseLayout
  * (RecyclerView's own attributes).
@@ -45,6 +46,16 @@ public class DpadRecyclerView extends RecyclerView {
     private boolean focusOutSideFront = true, focusOutSideBack = true;
     /** While a focused child is removed, the list itself holds the focus instead of the window. */
     private boolean retainingFocus;
+    /** Space after the last item, so that it can reach the keyline where the edge does not hold the end. */
+    private int endSpace;
+    private final ItemDecoration endSpaceDecoration = new ItemDecoration() {
+        @Override
+        public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent,
+                                   @NonNull State state) {
+            if (parent.getChildAdapterPosition(view) != state.getItemCount() - 1) return;
+            if (getLayoutManager().canScrollHorizontally()) outRect.right = endSpace; else outRect.bottom = endSpace;
+        }
+    };
     /** New data invalidates every item view: the list takes the focus now, not in the layout that removes them. */
     private final AdapterDataObserver dataObserver = new AdapterDataObserver() {
         @Override
@@ -77,6 +88,7 @@ public class DpadRecyclerView extends RecyclerView {
             LayoutManager.Properties p = LayoutManager.getProperties(context, attrs, defStyleAttr, 0);
             setLayoutManager(new Layout(context, Math.max(1, p.spanCount), p.orientation, p.reverseLayout));
         }
+        addItemDecoration(endSpaceDecoration);
     }
 
     @Override
@@ -341,6 +353,14 @@ public class DpadRecyclerView extends RecyclerView {
                 + (childAlignment.isFractionEnabled ? childAlignment.fraction * size : 0f);
         float keyline = parentAlignment.offset
                 + (parentAlignment.isFractionEnabled ? parentAlignment.fraction * (vertical ? getHeight() : getWidth()) : 0f);
+        if (parentAlignment.edge == ParentAlignment.Edge.MIN || parentAlignment.edge == ParentAlignment.Edge.NONE) {
+            int end = vertical ? getHeight() - getPaddingBottom() : getWidth() - getPaddingRight();
+            int space = Math.max(0, Math.round(end - keyline - ((vertical ? child.getBottom() : child.getRight()) - anchor)));
+            if (space != endSpace) {
+                endSpace = space;
+                post(this::invalidateItemDecorations);
+            }
+        }
         int delta = Math.round(anchor - keyline);
         if (delta == 0) return false;
         int dx = vertical ? 0 : delta, dy = vertical ? delta : 0;

@@ -9,7 +9,9 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.rubensousa.dpadrecyclerview.ChildAlignment;
 import com.rubensousa.dpadrecyclerview.DpadRecyclerView;
+import com.rubensousa.dpadrecyclerview.ParentAlignment;
 import com.tv.rophimm.R;
 import com.tv.rophimm.model.Collection;
 import com.tv.rophimm.model.Episode;
@@ -464,6 +466,10 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Se
             textView = itemView.findViewById(R.id.textView);
             recyclerView = itemView.findViewById(R.id.recyclerView);
             selectionOverlayView = itemView.findViewById(R.id.selectionOverlayView);
+            // The focused item sits at the row's start, under the row's one selection overlay.
+            recyclerView.setParentAlignment(new ParentAlignment(ParentAlignment.Edge.MIN,
+                    recyclerView.getPaddingStart(), 0f, false, false), false);
+            recyclerView.setChildAlignment(new ChildAlignment(0, 0f, false, false, false), false);
         }
     }
 }

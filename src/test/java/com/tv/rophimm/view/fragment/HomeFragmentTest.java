@@ -124,6 +124,23 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void theFocusedCardSitsUnderItsRowsFrameToTheRowsEnd() {
+        MainActivity a = home(null);
+        assertTrue(Screens.waitFor(() -> "Green Summer".equals(text(a, R.id.textTitleEnglish))));
+
+        for (int i = 0; i < 5; i++) Screens.press(KeyEvent.KEYCODE_DPAD_RIGHT);     // the hot row's last movie
+        assertTrue(Screens.waitFor(() -> "Sandstorm".equals(text(a, R.id.textTitleEnglish))));
+        View frame = a.findViewById(R.id.selectionOverlayView);
+        assertTrue(Screens.waitFor(() -> x(a.getWindow().getDecorView().findFocus()) == x(frame) && frame.isShown()));
+    }
+
+    private static int x(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[0];
+    }
+
+    @Test
     public void nearingTheEndLoadsTheNextPage() {
         MainActivity a = home(null);
         assertTrue(Screens.waitFor(() -> Screens.shows("Phim mới cập nhật")));
