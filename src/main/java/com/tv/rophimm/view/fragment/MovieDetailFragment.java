@@ -942,7 +942,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                     // ✅ COLLAPSED: chỉ còn title (logo hoặc text) nằm trên ảnh nền
                     cs.constrainWidth(titleTargetId, ConstraintSet.WRAP_CONTENT);
                     cs.constrainHeight(titleTargetId, hasLogo ? logoHeight : ConstraintSet.WRAP_CONTENT);
-                    cs.connect(titleTargetId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
+                    cs.connect(titleTargetId, ConstraintSet.TOP, R.id.buttonBack, ConstraintSet.BOTTOM, 0);
                     cs.connect(titleTargetId, ConstraintSet.BOTTOM, R.id.imageBackdropMovie, ConstraintSet.BOTTOM, 0);
 
                     cs.connect(titleTargetId, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, paddingHuge);
