@@ -154,9 +154,9 @@ public class RoDualCaptionsView extends FrameLayout {
         int lifted = (positionEnum.ordinal() + 1) * getResources().getDimensionPixelSize(R.dimen.dp_50);
         setPadding(0, 0, 0, lifted);
 
-        float secondaryGapPx = getResources().getDimension(R.dimen.dp_32);
-        // Moves the primary line up by dp_32 so it sits above the secondary line instead of
-        // covering it.
+        float secondaryGapPx = secondaryText.getLineHeight();
+        // Moves the primary line up by the secondary line's height so it sits above the secondary
+        // line instead of covering it.
         primaryText.setTranslationY(-secondaryGapPx);
         secondaryText.setTranslationY(0f);
 
