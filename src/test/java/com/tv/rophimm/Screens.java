@@ -50,7 +50,7 @@ public final class Screens {
         standin.StandInServer.start();
         newProcess();
         videoDecoder();
-        // A TV is never in touch mode; Robolectric's windows are under native graphics.
+        // A TV is never in touch mode; under native graphics Robolectric's windows start in it.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

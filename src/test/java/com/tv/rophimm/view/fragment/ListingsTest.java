@@ -92,8 +92,9 @@ public class ListingsTest {
     @Test
     public void theMoreMenuOpensTheDubbedListing() {
         launch();
-        nav.navigate(R.id.goToMenuMore);
-        Screens.idle();
+        Screens.click("Bỏ qua");
+        assertTrue(Screens.waitFor(() -> Screens.shows("Xem thêm")));
+        Screens.click("Xem thêm");                                                // home's menu
 
         Screens.click("Phim lồng tiếng");
         assertTrue(Screens.waitFor(() -> nav.getCurrentDestination().getId() == R.id.topic

@@ -33,8 +33,7 @@ public class SettingsFragmentTest {
         Screens.click("Bỏ qua");
         NavController nav = Navigation.findNavController(activity, R.id.main_content);
         assertTrue(Screens.waitFor(() -> nav.getCurrentDestination().getId() == R.id.home));
-        nav.navigate(R.id.goToSettings);
-        Screens.idle();
+        Screens.click("Cài đặt");                                                 // home's settings button
 
         Screens.click("Giới thiệu");
         assertTrue(Screens.waitFor(() -> Screens.shows("Ứng dụng xem phim trên TV")));
@@ -42,8 +41,7 @@ public class SettingsFragmentTest {
         Screens.idle();
         assertEquals(R.id.home, nav.getCurrentDestination().getId());
 
-        nav.navigate(R.id.goToSettings);
-        Screens.idle();
+        Screens.click("Cài đặt");
         Screens.click("Thoát ứng dụng");
         assertTrue(activity.isFinishing());
     }
