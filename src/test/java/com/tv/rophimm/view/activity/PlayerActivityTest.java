@@ -144,14 +144,14 @@ public class PlayerActivityTest {
 
     @Test
     public void aLoggedInUsersPositionReachesTheHistoriesAndPlayResumesThere() throws Exception {
-        context.getSharedPreferences("auth", Context.MODE_PRIVATE).edit().putString("access_token", "token-minh-anh").apply();
+        context.getSharedPreferences("auth", Context.MODE_PRIVATE).edit().putString("access_token", "token-quoc-bao").apply();
         ExoPlayer player = open(episode("4011"));
         player.seekTo(12_000);
         Screens.idle();
         controller.pause().stop().destroy();
         controller = null;
 
-        assertTrue(Screens.waitFor(() -> Screens.standIn("/api/v1/histories/continue-watching/4011", "token-minh-anh").contains("\"currentTime\":12.")));
+        assertTrue(Screens.waitFor(() -> Screens.standIn("/api/v1/histories/continue-watching/4011", "token-quoc-bao").contains("\"currentTime\":12.")));
         player = open(episode("4011"));
         assertTrue(player.getCurrentPosition() >= 12_000);
     }
