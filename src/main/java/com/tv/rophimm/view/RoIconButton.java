@@ -21,7 +21,7 @@ import com.tv.rophimm.data.RoStyleable;
 
 /**
  * Custom TV IconButton for Ro Phim.
- * Shows its icon and label, both inverted (black) while focused.
+ * Shows its label and inverts the icon tint while focused.
  */
 public class RoIconButton extends FrameLayout {
 
@@ -39,10 +39,12 @@ public class RoIconButton extends FrameLayout {
 
         iconRounded = view.findViewById(R.id.iconRounded);
         buttonExpanded = view.findViewById(R.id.buttonExpanded);
+        // 6dp in pixels, truncated by the cast. For example, density 1.5 gives 9.
+        dp6 = (int) (context.getResources().getDisplayMetrics().density * 6);
         setFocusable(true);
         setFocusableInTouchMode(true);
-        // Only this frame takes focus, so onFocusChanged drives the label colour and icon tint of
-        // the inner views.
+        // Only this frame takes focus, so onFocusChanged drives the label and icon tint of the
+        // inner views.
         setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
 
         /* ======================
@@ -62,7 +64,8 @@ public class RoIconButton extends FrameLayout {
 
             labelText = a.getString(1);
 
-            // The label text is applied here only when an icon is present.
+            // The label text is applied here only when an icon is present. onFocusChanged sets it
+            // again on every focus gain.
             if (icon != null) {
                 iconRounded.setImageDrawable(icon);
                 if(labelText != null){
@@ -74,6 +77,11 @@ public class RoIconButton extends FrameLayout {
             a.recycle();
         }
         setBackgroundResource(R.drawable.bg_state_white_white_15p_corners_50dp);
+    }
+    private int dp6;
+
+    private int getDp6() {
+        return dp6;
     }
     /**
      * Shrinks to 95% over 100ms, then returns to 100% over 100ms, pivoting on the current center.
@@ -103,10 +111,28 @@ public class RoIconButton extends FrameLayout {
     ) {
         super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 
-        // ===== TINT LOGIC =====
-        if (buttonExpanded != null) {
-            buttonExpanded.setTextColor(gainFocus ? Color.BLACK : Color.WHITE);
+        if (gainFocus) {
+
+            // Show label
+            if (buttonExpanded != null) {
+                buttonExpanded.setVisibility(VISIBLE);
+                if(labelText != null){
+                    buttonExpanded.setText(labelText);
+                }
+            }
+            // While focused, the label is shown with dp6 padding on both sides. When unfocused,
+            // the label is hidden and padding returns to zero.
+            setPadding(getDp6(), 0, getDp6(), 0);
+        } else {
+
+            // Hide label
+            if (buttonExpanded != null) {
+                buttonExpanded.setVisibility(GONE);
+            }
+            setPadding(0, 0, 0, 0);
+
         }
+        // ===== TINT LOGIC =====
         if (iconRounded != null) {
             // The icon is tinted black while focused and white otherwise.
             iconRounded.setImageTintList(

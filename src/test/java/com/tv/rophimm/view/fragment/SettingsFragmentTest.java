@@ -33,7 +33,8 @@ public class SettingsFragmentTest {
         Screens.click("Bỏ qua");
         NavController nav = Navigation.findNavController(activity, R.id.main_content);
         assertTrue(Screens.waitFor(() -> nav.getCurrentDestination().getId() == R.id.home));
-        Screens.click("Cài đặt");                                                 // home's settings button
+        activity.findViewById(R.id.imageSettings).requestFocus();     // home's settings button shows
+        Screens.click("Cài đặt");                                     // its word while focused
 
         Screens.click("Giới thiệu");
         assertTrue(Screens.waitFor(() -> Screens.shows("Ứng dụng xem phim trên TV")));
@@ -41,6 +42,7 @@ public class SettingsFragmentTest {
         Screens.idle();
         assertEquals(R.id.home, nav.getCurrentDestination().getId());
 
+        activity.findViewById(R.id.imageSettings).requestFocus();
         Screens.click("Cài đặt");
         Screens.click("Thoát ứng dụng");
         assertTrue(activity.isFinishing());
