@@ -79,6 +79,10 @@ public class MovieDetailFragmentTest {
         MotionLayout motion = activity.findViewById(R.id.motionLayout);
         assertTrue(Screens.waitFor(() -> motion.getCurrentState() == R.id.collapsed));
         assertTrue(Screens.texts().toString(), Screens.shows("Có thể bạn sẽ thích") && Screens.shows("Bếp Nhà Mình"));
+        // The related cards stand side by side, each the size of a grid card.
+        ViewGroup related = activity.findViewById(R.id.recyclerRelate);
+        assertTrue(related.getChildCount() > 1 && related.getChildAt(1).getTop() == related.getChildAt(0).getTop()
+                && related.getChildAt(1).getRight() <= related.getWidth());
     }
 
     @Test
