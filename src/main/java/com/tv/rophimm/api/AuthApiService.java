@@ -161,6 +161,7 @@ public class AuthApiService {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             if (!response.isSuccessful()) {
+                                response.close();
                                 String error = "API error: " + response.code() + " - " + response.message();
                                 Log.e(TAG, error);
                                 if (callback != null) {
@@ -237,6 +238,7 @@ public class AuthApiService {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             if (!response.isSuccessful()) {
+                                response.close();
                                 String error = "Status API error: " + response.code() + " - " + response.message();
                                 Log.e(TAG, error);
                                 if (callback != null) {
@@ -302,6 +304,7 @@ public class AuthApiService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     String error = "Profile API failed with code: " + response.code();
                     Log.e(TAG, error);
                     executorService.execute(() -> {
@@ -362,6 +365,7 @@ public class AuthApiService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     String error = "History API failed with code: " + response.code();
                     Log.e(TAG, error);
                     executorService.execute(() -> {
@@ -456,6 +460,7 @@ public class AuthApiService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     String error = "ContinueWatching API failed with code: " + response.code();
                     Log.e(TAG, error);
                     executorService.execute(() -> {
@@ -527,6 +532,7 @@ public class AuthApiService {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close(); // the body is not read: closing gives the connection back
                 if (!response.isSuccessful()) {
                     String error = "Save history failed: " + response.code();
                     Log.e(TAG, "Save history API failed with code: " + response.code());
@@ -573,6 +579,7 @@ public class AuthApiService {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             if (!response.isSuccessful()) {
+                                response.close();
                                 String error = "Info API error: " + response.code() + " - " + response.message();
                                 Log.e(TAG, error);
                                 if (callback != null) {
@@ -684,6 +691,7 @@ public class AuthApiService {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
+                            response.close();
                             executorService.execute(() -> {
                                 if (callback != null)
                                     callback.onError("API call failed with code: " + response.code());
@@ -777,6 +785,7 @@ public class AuthApiService {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
+                            response.close();
                             executorService.execute(() -> {
                                 if (callback != null)
                                     callback.onError("API call failed with code: " + response.code());
@@ -861,6 +870,7 @@ public class AuthApiService {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
+                            response.close();
                             executorService.execute(() -> {
                                 if (callback != null)
                                     callback.onError("API call failed with code: " + response.code());

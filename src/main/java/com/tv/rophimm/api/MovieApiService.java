@@ -269,6 +269,7 @@ public class MovieApiService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     String error = "API call failed with code: " + response.code();
                     Log.e(TAG, error);
                     executorService.execute(() -> {
@@ -341,6 +342,7 @@ public class MovieApiService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     String error = "API call failed with code: " + response.code();
                     Log.e(TAG, error);
                     executorService.execute(() -> {
@@ -417,6 +419,7 @@ public class MovieApiService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     String error = "API failed with code: " + response.code();
                     try {
                         executorService.execute(() -> {
@@ -502,6 +505,7 @@ public class MovieApiService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     String error = "API failed with code: " + response.code();
                     executorService.execute(() -> {
                         if (callback != null) callback.onError(error);
@@ -592,6 +596,7 @@ public class MovieApiService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     String error = "API failed with code: " + response.code();
                     executorService.execute(() -> {
                         if (callback != null) callback.onError(error);
@@ -677,6 +682,7 @@ public class MovieApiService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     String error = "API failed with code: " + response.code();
                     executorService.execute(() -> {
                         if (callback != null) callback.onError(error);
@@ -758,6 +764,7 @@ public class MovieApiService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     String error = "API failed with code: " + response.code();
                     executorService.execute(() -> {
                         if (callback != null) callback.onError(error);
@@ -841,6 +848,7 @@ public class MovieApiService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     String error = "API failed with code: " + response.code();
                     executorService.execute(() -> {
                         if (callback != null) callback.onError(error);
@@ -919,6 +927,7 @@ public class MovieApiService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     String error = "API failed with code: " + response.code();
                     executorService.execute(() -> {
                         if (callback != null) callback.onError(error);
@@ -1073,6 +1082,7 @@ public class MovieApiService {
             @Override public void onResponse(Call call, Response response) throws IOException {
                 try {
                     if (!response.isSuccessful()) {
+                        response.close();
                         if (callback != null) callback.onError("HTTP " + response.code());
                         return;
                     }
@@ -1374,6 +1384,7 @@ public class MovieApiService {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close(); // the body is not read: closing gives the connection back
                 if (!response.isSuccessful()) {
                     executorService.execute(() -> {
                         if (callback != null) callback.onError("upview failed: " + response.code());
@@ -1647,6 +1658,7 @@ public class MovieApiService {
             @Override public void onResponse(Call call, Response response) throws IOException {
                 try {
                     // Only the HTTP status decides success. The response body is never read.
+                    response.close(); // the body is not read: closing gives the connection back
                     if (!response.isSuccessful()) {
                         executorService.execute(() -> { if (callback != null) callback.onError("Status " + response.code()); });
                         return;
@@ -1678,6 +1690,7 @@ public class MovieApiService {
             }
             @Override public void onResponse(Call call, Response response) throws IOException {
                 try {
+                    response.close(); // the body is not read: closing gives the connection back
                     if (!response.isSuccessful()) {
                         executorService.execute(() -> { if (callback != null) callback.onError("Status " + response.code()); });
                         return;

@@ -38,7 +38,7 @@ public class PlayerConfig {
     }
 
     /**
-     * Stores every argument as given, with no null or range checks.
+     * Stores every argument as given, with no null or range checks; the speed is 1.0, as above.
      */
     public PlayerConfig(SubtitleSize subSize, SubtitlePosition subPosition, int subColor,
                         boolean dualSub, String subLangPrimary, String subLangSecondary, String primarySubUrl, String secondarySubUrl) {
@@ -50,6 +50,7 @@ public class PlayerConfig {
         this.subLangSecondary = subLangSecondary;
         this.primarySubUrl = primarySubUrl;
         this.secondarySubUrl = secondarySubUrl;
+        this.playbackSpeed = 1.0f;
     }
 
     public SubtitleSize getSubSize() {

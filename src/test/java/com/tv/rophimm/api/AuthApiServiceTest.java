@@ -1,5 +1,6 @@
 package com.tv.rophimm.api;
 
+import static com.tv.rophimm.api.MovieApiServiceTest.connectionsHeld;
 import static com.tv.rophimm.api.MovieApiServiceTest.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,12 @@ public class AuthApiServiceTest {
     @After
     public void tearDown() {
         auth.shutdown();
+    }
+
+    @Test
+    public void savingHistoryGivesItsConnectionBack() throws Exception {
+        MovieApiServiceTest.<Void>get(g -> auth.saveHistory("token-minh-anh", 1011, 60, 98 * 60, g));
+        assertEquals(0, connectionsHeld(auth));
     }
 
     @Test

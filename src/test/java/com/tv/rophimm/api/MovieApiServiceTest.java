@@ -9,7 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.function.Consumer;
+
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 import standin.StandInServer;
 
@@ -41,6 +45,22 @@ public class MovieApiServiceTest {
         Got got = new Got();
         call.accept(got);
         return got.error();
+    }
+
+    /** Connections that the service's answers still hold (a response left open holds one). */
+    static int connectionsHeld(Object service) throws Exception {
+        Field client = service.getClass().getDeclaredField("httpClient");
+        client.setAccessible(true);
+        ConnectionPool pool = ((OkHttpClient) client.get(service)).connectionPool();
+        return pool.connectionCount() - pool.idleConnectionCount();
+    }
+
+    @Test
+    public void answersWhoseBodyIsNotReadGiveTheirConnectionBack() throws Exception {
+        MovieApiServiceTest.<Void>get(g -> api.upviewMovie("1", g));
+        MovieApiServiceTest.<Boolean>get(g -> api.toggleWatchlist(1, "2", "token-minh-anh", g));
+        MovieApiServiceTest.<Boolean>get(g -> api.createWatchlist("Xem sau", "token-minh-anh", g));
+        assertEquals(0, connectionsHeld(api));
     }
 
     @Test
