@@ -49,7 +49,7 @@ public class CastAdapter extends RecyclerView.Adapter<CastAdapter.CastViewHolder
         }
 
         // Bind name
-        if (holder.textCastName != null && cast.getName() != null) {
+        if (holder.textCastName != null) {
             holder.textCastName.setText(cast.getName());
         }
 
@@ -70,6 +70,7 @@ public class CastAdapter extends RecyclerView.Adapter<CastAdapter.CastViewHolder
                     .centerCrop()
                     .into(holder.imageCast);
         } else {
+            Glide.with(holder.itemView.getContext()).clear(holder.imageCast);
             holder.imageCast.setImageResource(R.drawable.ic_placeholder_square);
         }
 

@@ -22,6 +22,7 @@ import com.tv.rophimm.model.Topic;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Outer adapter for home rows. Each HomeSection becomes one row with a nested DpadRecyclerView.
@@ -116,10 +117,10 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Se
                 return oldSection.getType() == newSection.getType();
             }
 
-            // Only item counts are compared. The last non-null list wins: histories over topics,
-            // topics over movies. Example: 5 movies and null topics and histories count 5; adding
-            // 3 topics makes it 3. A row whose items change but keep the same count gets no change
-            // notification and is not rebound.
+            // Item counts are compared first. The last non-null list wins: histories over topics,
+            // topics over movies. Then the lists themselves: a row is unchanged only while its
+            // movies, topics and histories are the same items in the same order. Rebuilt sections
+            // share the lists that were not reloaded, so only reloaded rows are rebound.
             @Override
             public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
                 HomeSection oldSection = oldSections.get(oldItemPosition);
@@ -136,7 +137,10 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Se
                 oldCount = oldSection.getHistories() != null ? oldSection.getHistories().size() : oldCount;
                 newCount = newSection.getHistories() != null ? newSection.getHistories().size() : newCount;
                 
-                return oldCount == newCount;
+                return oldCount == newCount
+                        && Objects.equals(oldSection.getMovies(), newSection.getMovies())
+                        && Objects.equals(oldSection.getTopics(), newSection.getTopics())
+                        && Objects.equals(oldSection.getHistories(), newSection.getHistories());
             }
         });
         
@@ -188,13 +192,12 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Se
         }
 
         int type = section.getType();
-        // Type 0 rows hide the title with GONE so it takes no space. A null title leaves the text
-        // from the previous bind.
+        // Type 0 rows hide the title with GONE so it takes no space. A null title shows no text.
         boolean shouldHideTitle = (type == 0);
 
         if (holder.textView != null) {
             holder.textView.setVisibility(shouldHideTitle ? View.GONE : View.VISIBLE);
-            if (!shouldHideTitle && section.getTitle() != null) {
+            if (!shouldHideTitle) {
                 holder.textView.setText(section.getTitle());
             }
         }
@@ -203,9 +206,9 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Se
             return;
         }
 
-        // Nested adapters are matched by class only. When one is reused, only its data is
-        // replaced; its listeners, title setting and style stay as they were when first built for
-        // this holder.
+        // Nested adapters are matched by class, and a collection's also by style. When one is
+        // reused, only its data is replaced; its listeners and title setting stay as they were
+        // when first built for this holder.
         RecyclerView.Adapter existingAdapter = holder.recyclerView.getAdapter();
 
         // Handle based on section type
@@ -240,7 +243,9 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Se
             // Unknown types fall through to the collection layout.
             case 2:
             default:
-                if (existingAdapter instanceof MovieItemAdapter) {
+                Integer style = section.getCollection() != null ? section.getCollection().getStyle() : null;
+                if (existingAdapter instanceof MovieItemAdapter
+                        && ((MovieItemAdapter) existingAdapter).getStyleType() == (style != null ? style : 0)) {
                     ((MovieItemAdapter) existingAdapter).updateMovies(section.getMovies());
                 } else {
                     bindCollectionRow(holder, section);

@@ -53,6 +53,10 @@ public class MovieItemAdapter extends RecyclerView.Adapter<MovieItemAdapter.Movi
         this.listener = listener;
     }
 
+    public int getStyleType() {
+        return styleType;
+    }
+
     public void setOnMovieFocusListener(OnMovieFocusListener listener) {
         this.focusListener = listener;
     }
@@ -108,6 +112,9 @@ public class MovieItemAdapter extends RecyclerView.Adapter<MovieItemAdapter.Movi
                     .error(R.drawable.ic_placeholder_portrait)
                     .centerCrop()
                     .into(imageView);
+        } else if (imageView != null) {
+            Glide.with(holder.itemView.getContext()).clear(imageView);
+            imageView.setImageResource(R.drawable.ic_placeholder_portrait);
         }
 
         // Bind movie name

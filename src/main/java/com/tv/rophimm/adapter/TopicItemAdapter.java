@@ -56,11 +56,14 @@ public class TopicItemAdapter extends RecyclerView.Adapter<TopicItemAdapter.Topi
         if (topic == null) return;
 
         // Bind topic name
-        if (holder.textTopicName != null && topic.getName() != null) {
+        if (holder.textTopicName != null) {
             holder.textTopicName.setText(topic.getName());
         }
 
-        // Apply gradient background từ topic.color
+        // Apply gradient background từ topic.color, over the layout's placeholder
+        if (holder.viewGradient != null) {
+            holder.viewGradient.setBackgroundResource(R.drawable.ic_placeholder_landscape);
+        }
         if (holder.viewGradient != null && topic.getColor() != null && !topic.getColor().isEmpty()) {
             try {
                 // parseColor accepts forms such as "#RRGGBB" and "#AARRGGBB" and throws
@@ -84,7 +87,7 @@ public class TopicItemAdapter extends RecyclerView.Adapter<TopicItemAdapter.Topi
 
                 holder.viewGradient.setBackground(gradientDrawable);
             } catch (IllegalArgumentException e) {
-                // Invalid color, keep current background
+                // Invalid color, keep the placeholder background
             }
         }
 

@@ -27,7 +27,7 @@ public class RoIntroButton extends RoButton {
         if (!isOutro) {
             setText(R.string.label_skip_intro);
             setBackgroundResource(R.drawable.bg_skip_intro);
-            setTextColor(ContextCompat.getColor(getContext(), R.color.color_state_white34_white));
+            setTextColor(ContextCompat.getColorStateList(getContext(), R.color.color_state_white34_white));
             setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         } else {
             setTextColor(Color.BLACK);

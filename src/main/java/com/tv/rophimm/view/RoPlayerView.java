@@ -459,7 +459,8 @@ public class RoPlayerView extends FrameLayout implements AdViewProvider {
                 // known by then.
                 updateAspectRatio();
             }
-            if (errorMessage != null) {
+            // An error leaves the player idle: its message stays until the player starts again.
+            if (errorMessage != null && playbackState != Player.STATE_IDLE) {
                 errorMessage.setVisibility(GONE);
             }
         }

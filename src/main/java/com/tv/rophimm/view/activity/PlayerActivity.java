@@ -490,6 +490,11 @@ public class PlayerActivity extends BaseActivity implements PlayerSettingsHost,
         return options;
     }
 
+    /** The language of the dialog's option at index (1 + the subtitle's index). */
+    public String getSubtitleLanguageForDialog(int index) {
+        return subtitles.get(index - 1).getLanguage();
+    }
+
     /** 0 when no subtitle plays, else 1 + the index of the playing one. */
     public int getCurrentSubtitleTrackIndex() {
         return 1 + indexOfLanguage(currentTextLanguage());

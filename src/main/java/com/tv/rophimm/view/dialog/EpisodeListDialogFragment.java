@@ -156,7 +156,7 @@ public class EpisodeListDialogFragment extends DialogFragment {
         if (serverMap != null && !serverMap.isEmpty()) {
             if (hostServer != null && !hostServer.isEmpty() && serverMap.containsKey(hostServer)) {
                 activeServer = hostServer;
-            } else if (activeServer == null || activeServer.isEmpty()) {
+            } else if (activeServer == null || activeServer.isEmpty() || !serverMap.containsKey(activeServer)) {
                 activeServer = serverMap.keySet().iterator().next();
             }
         }
@@ -759,6 +759,7 @@ public class EpisodeListDialogFragment extends DialogFragment {
         public void onBindViewHolder(@NonNull SeasonVH holder, int position) {
             final int seasonNumber = seasons.get(position);
             holder.selectionView.setText("Phần " + seasonNumber);
+            holder.selectionView.setState(seasonNumber == activeSeason);
             holder.selectionView.setOnClickListener(v -> {
                 activeSeason = seasonNumber;
                 notifyDataSetChanged();

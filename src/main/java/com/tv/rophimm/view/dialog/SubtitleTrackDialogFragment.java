@@ -77,8 +77,9 @@ public class SubtitleTrackDialogFragment extends DialogFragment {
         final List<String> optionList = options;
         SelectionOptionAdapter secondaryAdapter = new SelectionOptionAdapter(index -> {
             PlayerConfig config = activity.getPlayerConfig();
-            // Index 0 does nothing; indices 1 through the option count reapply the current config.
+            // Index 0 does nothing; a track's index stores its language as the second line's.
             if (config != null && index > 0 && index <= optionList.size()) {
+                config.setSubLangSecondary(activity.getSubtitleLanguageForDialog(index));
                 activity.applySubtitleConfig(config);
             }
         });

@@ -258,7 +258,8 @@ public class UpdateDialogFragment extends DialogFragment {
 
         downloadId = downloadManager.enqueue(request);
 
-        // Đăng ký receiver nhận kết quả
+        // Đăng ký receiver nhận kết quả, in place of an earlier try's
+        unregisterDownloadReceiver();
         downloadCompleteReceiver =
                 new BroadcastReceiver() {
                     @Override
@@ -269,7 +270,8 @@ public class UpdateDialogFragment extends DialogFragment {
                                         DownloadManager
                                                 .EXTRA_DOWNLOAD_ID,
                                         -1L);
-                        if (id == downloadId) {
+                        // Unless the poller has already taken the result
+                        if (id == downloadId && isDownloading) {
                             // Dừng progress poller và lấy kết quả thực
                             stopProgressPoller();
                             checkDownloadResult();

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -65,6 +66,8 @@ public class CastDetailFragment extends Fragment {
     // Selection overlay views (per-section)
     private View viewSelectMovie;
     private View viewSelectCast;
+    /** Added to the window's tree observer with the view, and removed with it. */
+    private ViewTreeObserver.OnGlobalFocusChangeListener focusListener;
 
     // ===== Adapters =====
     private MovieItemAdapter movieAdapter;
@@ -192,7 +195,7 @@ public class CastDetailFragment extends Fragment {
         if (getView() != null) {
             // Focus entering the cast list collapses the layout and hides the movie frame. Focus
             // entering the movie list expands it. Focus anywhere else leaves the state as it is.
-            getView().getViewTreeObserver().addOnGlobalFocusChangeListener((oldFocus, newFocus) -> {
+            focusListener = (oldFocus, newFocus) -> {
                 if (motionLayout == null || newFocus == null) return;
                 if (isDescendantOf(newFocus, recyclerCast)) {
                     motionLayout.transitionToState(R.id.collapsed);
@@ -200,8 +203,16 @@ public class CastDetailFragment extends Fragment {
                 } else if (isDescendantOf(newFocus, recyclerMovies)) {
                     motionLayout.transitionToState(R.id.expanded);
                 }
-            });
+            };
+            getView().getViewTreeObserver().addOnGlobalFocusChangeListener(focusListener);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        requireActivity().getWindow().getDecorView().getViewTreeObserver()
+                .removeOnGlobalFocusChangeListener(focusListener);
+        super.onDestroyView();
     }
 
     /**
@@ -372,8 +383,9 @@ public class CastDetailFragment extends Fragment {
                     // The title always stays visible. textEmptyMovies stands in for the list when
                     // there are no movies.
                     cs.setVisibility(R.id.textTitleMovies, View.VISIBLE);
-                    cs.setVisibility(R.id.viewSelectMovie,
-                            hasMovies ? View.VISIBLE : View.GONE);
+                    // The movie frame follows the focus (the movie adapter's focus listener), so
+                    // the sets leave its visibility alone.
+                    cs.setVisibilityMode(R.id.viewSelectMovie, ConstraintSet.VISIBILITY_MODE_IGNORE);
 
                     // Empty message - show only if no movies
                     cs.setVisibility(R.id.textEmptyMovies,

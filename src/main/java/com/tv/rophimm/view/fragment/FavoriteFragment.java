@@ -71,7 +71,8 @@ public class FavoriteFragment extends Fragment {
         // return at once and both lists stay empty.
         SharedPreferences prefs = requireContext().getSharedPreferences("auth", Context.MODE_PRIVATE);
         accessToken = prefs.getString("access_token", null);
-        apiService = new AuthApiService();
+        // One service for the fragment's life, shut down in onDestroy.
+        if (apiService == null) apiService = new AuthApiService();
 
         selectionFilm = view.findViewById(R.id.selectionFilm);
         selectionCast = view.findViewById(R.id.selectionCast);
@@ -98,7 +99,8 @@ public class FavoriteFragment extends Fragment {
                 // positions 14 to 20 trigger page 2.
                 if (position >= totalItemCount - 7 && !isMovieLoading && moviePage < movieTotalPage) {
                     // The counter moves ahead before the request. A successful reply then
-                    // overwrites it with the page number the server returns.
+                    // overwrites it with the page number the server returns; a failed one moves
+                    // it back, so the page is asked for again.
                     moviePage++;
                     loadMovies();
                 }
@@ -190,7 +192,10 @@ public class FavoriteFragment extends Fragment {
             @Override
             public void onError(String error) {
                 if (getActivity() != null) {
-                    getActivity().runOnUiThread(() -> isMovieLoading = false);
+                    getActivity().runOnUiThread(() -> {
+                        isMovieLoading = false;
+                        moviePage--;
+                    });
                 }
             }
         });
@@ -222,7 +227,10 @@ public class FavoriteFragment extends Fragment {
             @Override
             public void onError(String error) {
                 if (getActivity() != null) {
-                    getActivity().runOnUiThread(() -> isCastLoading = false);
+                    getActivity().runOnUiThread(() -> {
+                        isCastLoading = false;
+                        castPage--;
+                    });
                 }
             }
         });

@@ -99,6 +99,8 @@ public class HomeFragment extends BaseBindingFragment<FragmentHomeBinding> imple
      * Pending trailer start. Only one is kept, and it is replaced on each hero bind.
      */
     private Runnable trailerRunnable;
+    private CustomTarget<Bitmap> heroTarget;
+    private Player.Listener trailerListener;
 
     public HomeFragment() {
         this(R.layout.fragment_home);
@@ -111,11 +113,13 @@ public class HomeFragment extends BaseBindingFragment<FragmentHomeBinding> imple
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
+        // Read after the binding's setup, which sets the default.
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         if (savedInstanceState != null) {
             // Defaults to the list when no id was saved.
             lastFocusedViewId = savedInstanceState.getInt("lastFocusedViewId", R.id.dpadRecyclerView);
         }
-        return super.onCreateView(inflater, container, savedInstanceState);
+        return view;
     }
 
     @Override
@@ -542,9 +546,11 @@ public class HomeFragment extends BaseBindingFragment<FragmentHomeBinding> imple
         String imageUrl = movie.getPoster() != null ? movie.getPoster() : movie.getThumbnail();
         int fallbackBgColor = ContextCompat.getColor(requireContext(), R.color.colorBackground90);
 
+        // A load for a movie focused before is dropped, so its image can't arrive over this one.
+        if (heroTarget != null) Glide.with(requireContext()).clear(heroTarget);
         if (imageUrl != null && b.imageBackdrop != null) {
 
-            Glide.with(requireContext())
+            heroTarget = Glide.with(requireContext())
                     .asBitmap()
                     .load(imageUrl)
                     .placeholder(R.drawable.ic_placeholder_landscape)
@@ -621,7 +627,9 @@ public class HomeFragment extends BaseBindingFragment<FragmentHomeBinding> imple
                     
                     // The player view replaces the backdrop only once playback reaches
                     // STATE_READY. Until then the backdrop image stays visible.
-                    trailerPlayer.addListener(new Player.Listener() {
+                    // One listener at a time: the previous trailer's goes.
+                    if (trailerListener != null) trailerPlayer.removeListener(trailerListener);
+                    trailerListener = new Player.Listener() {
                         @Override
                         public void onPlaybackStateChanged(int playbackState) {
                             if (playbackState == Player.STATE_READY) {
@@ -629,7 +637,8 @@ public class HomeFragment extends BaseBindingFragment<FragmentHomeBinding> imple
                                 b.imageBackdrop.setVisibility(View.INVISIBLE);
                             }
                         }
-                    });
+                    };
+                    trailerPlayer.addListener(trailerListener);
                     
                     trailerPlayer.prepare();
                     trailerPlayer.setPlayWhenReady(true);

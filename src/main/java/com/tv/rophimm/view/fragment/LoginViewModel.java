@@ -187,6 +187,8 @@ public class LoginViewModel extends ViewModel {
                 if (!isPollingStatus) {
                     return;
                 }
+                // Replies of a chain that a newer one replaced schedule nothing.
+                final Runnable chain = this;
                 
                 // Use TV code for polling status
                 apiService.checkTvAuthStatus(code, new AuthApiService.StatusCallback() {
@@ -251,7 +253,7 @@ public class LoginViewModel extends ViewModel {
                                 stopPollingStatus();
                             } else if (response.isPending()) {
                                 // Status still pending - continue polling
-                                if (isPollingStatus && pollingRunnable != null) {
+                                if (isPollingStatus && pollingRunnable == chain) {
                                     // Each reply schedules the next check 2 seconds later. Checks
                                     // therefore never overlap, and the interval is measured from
                                     // the previous reply, not at a fixed rate.
@@ -265,7 +267,7 @@ public class LoginViewModel extends ViewModel {
                     public void onError(String error) {
                         // On error, continue polling
                         Log.e("LoginViewModel", "Polling error: " + error);
-                        if (isPollingStatus && pollingRunnable != null) {
+                        if (isPollingStatus && pollingRunnable == chain) {
                             // Errors keep polling going until stopPollingStatus runs.
                             pollingHandler.postDelayed(pollingRunnable, 2000); // Poll every 2 seconds even on error
                         }
@@ -351,12 +353,13 @@ public class LoginViewModel extends ViewModel {
 
         isCheckingAuth = true;
 
-        // Compare enteredCode with the generated code
+        // Compare enteredCode with the generated code. A match is no login by itself: the server
+        // confirms the code (and gives the token) through the status polling.
         String currentCode = code.getValue();
         if (currentCode != null && currentCode.equals(enteredCode)) {
-            // setValue must run on the main thread, unlike postValue.
-            isAuthenticated.setValue(true);
+            startPollingStatus(currentCode);
         } else {
+            // setValue must run on the main thread, unlike postValue.
             isAuthenticated.setValue(false);
         }
 

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -132,6 +133,8 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
     //  Views
     // =========================================================
     private MotionLayout motionLayout;
+    /** Added to the window's tree observer with the view, and removed with it. */
+    private ViewTreeObserver.OnGlobalFocusChangeListener focusListener;
 
     private ImageView imageBackdropMovie, imageTitle;
     private RoBackButton buttonBack;
@@ -318,7 +321,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
         }
 
         // Theo dõi focus toàn cục để chuyển giữa collapsed và expanded
-        view.getViewTreeObserver().addOnGlobalFocusChangeListener((oldFocus, newFocus) -> {
+        focusListener = (oldFocus, newFocus) -> {
             // isAdded guards against focus changes that arrive after the fragment is detached.
             // Remind and AddTo are not in this list; their own focus listener from bindViews
             // expands instead.
@@ -342,7 +345,8 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                     applyCollapsedInfoVisibility(false);
                 }
             }
-        });
+        };
+        view.getViewTreeObserver().addOnGlobalFocusChangeListener(focusListener);
 
         // Load bookmarks
         userToken = prefs.getString("access_token", "");
@@ -435,6 +439,13 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
             // leaves focus as it is.
             if (focused != null) savedFocusedViewId = focused.getId();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        requireActivity().getWindow().getDecorView().getViewTreeObserver()
+                .removeOnGlobalFocusChangeListener(focusListener);
+        super.onDestroyView();
     }
 
     /**
@@ -1225,11 +1236,11 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                         // the cache update through the catch, but the buttons are still refreshed.
                         int id = Integer.parseInt(currentMovie.getId());
                         if (isBookmarkedNow) {
-                            Toast.makeText(requireContext(), "Đã thêm vào danh sách yêu thích", Toast.LENGTH_SHORT).show();
+                            if (isAdded()) Toast.makeText(requireContext(), "Đã thêm vào danh sách yêu thích", Toast.LENGTH_SHORT).show();
                             // Checked first so the cache holds each id only once.
                             if (!MovieApiService.bookmarkedMovieIds.contains(id)) MovieApiService.bookmarkedMovieIds.add(id);
                         } else {
-                            Toast.makeText(requireContext(), "Đã xóa khỏi danh sách yêu thích", Toast.LENGTH_SHORT).show();
+                            if (isAdded()) Toast.makeText(requireContext(), "Đã xóa khỏi danh sách yêu thích", Toast.LENGTH_SHORT).show();
                             // Boxing makes remove match by value; on a List, a plain int would
                             // remove by index.
                             MovieApiService.bookmarkedMovieIds.remove(Integer.valueOf(id));
@@ -1240,7 +1251,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
             }
             @Override
             public void onError(String error) {
-                mainHandler.post(() -> Toast.makeText(requireContext(), "Lỗi: " + error, Toast.LENGTH_SHORT).show());
+                mainHandler.post(() -> { if (isAdded()) Toast.makeText(requireContext(), "Lỗi: " + error, Toast.LENGTH_SHORT).show(); });
             }
         });
     }
@@ -2166,7 +2177,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onError(String error) {
-                mainHandler.post(() -> Toast.makeText(requireContext(), "Lỗi: " + error, Toast.LENGTH_SHORT).show());
+                mainHandler.post(() -> { if (isAdded()) Toast.makeText(requireContext(), "Lỗi: " + error, Toast.LENGTH_SHORT).show(); });
             }
         });
     }
@@ -2182,13 +2193,14 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
             @Override
             public void onSuccess(Boolean success) {
                 mainHandler.post(() -> {
+                    if (!isAdded()) return;
                     Toast.makeText(requireContext(), "Đã cập nhật danh sách phát", Toast.LENGTH_SHORT).show();
                     hideOverlays();
                 });
             }
             @Override
             public void onError(String error) {
-                mainHandler.post(() -> Toast.makeText(requireContext(), "Lỗi: " + error, Toast.LENGTH_SHORT).show());
+                mainHandler.post(() -> { if (isAdded()) Toast.makeText(requireContext(), "Lỗi: " + error, Toast.LENGTH_SHORT).show(); });
             }
         });
     }
@@ -2331,7 +2343,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onSuccess(Boolean success) {
                     mainHandler.post(() -> {
-                        Toast.makeText(requireContext(), "Đã tạo: " + name, Toast.LENGTH_SHORT).show();
+                        if (isAdded()) Toast.makeText(requireContext(), "Đã tạo: " + name, Toast.LENGTH_SHORT).show();
                         // The refetch reopens the picker with the new list before the dialog
                         // closes; the dismiss listener then focuses the picker.
                         fetchWatchlistAndShowOverlay(); 
@@ -2340,7 +2352,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                 }
                 @Override
                 public void onError(String error) {
-                    mainHandler.post(() -> Toast.makeText(requireContext(), "Lỗi: " + error, Toast.LENGTH_SHORT).show());
+                    mainHandler.post(() -> { if (isAdded()) Toast.makeText(requireContext(), "Lỗi: " + error, Toast.LENGTH_SHORT).show(); });
                 }
             });
         });

@@ -153,6 +153,8 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
 
     private SpeechRecognizer speechRecognizer;
     private boolean isListening = false;
+    /** Counts the searches sent and the clears, so only the latest search's answers are shown. */
+    private int searchCount;
     private Runnable voiceTimeoutRunnable;
 
     @Override
@@ -217,6 +219,8 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
             showDiscovery();
         } else {
             showResultArea(true);
+            // The loader while the search runs, else the active tab's list or the no-result panel.
+            showLoading(!hasSearched);
         }
 
         // Runs after the visibility restore because resetRecyclerPosition skips recyclers that are
@@ -266,12 +270,15 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
     @Override
     public void onDestroyView() {
         // The animator is stopped while the views still exist; the recognizer is released with the
-        // view.
+        // view, and listening ends with it.
         stopLoadingAnimation();
         super.onDestroyView();
+        // A pending search or listening timeout would run against the destroyed views.
+        searchHandler.removeCallbacksAndMessages(null);
         if (speechRecognizer != null) {
             speechRecognizer.destroy();
             speechRecognizer = null;
+            isListening = false;
         }
     }
 
@@ -682,6 +689,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
      * therefore stays hidden until both callbacks for this search have run.
      */
     private void performSearch(String keyword) {
+        final int search = ++searchCount;
         showResultArea(true);
         moviesLoaded = false;
         castsLoaded = false;
@@ -698,6 +706,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
                 // attached to an activity.
                 if (getActivity() == null) return;
                 getActivity().runOnUiThread(() -> {
+                    if (search != searchCount) return; // a later search or a cleared query replaced this one
                     movieResults.clear();
                     if (response != null && response.getMovies() != null) {
                         movieResults.addAll(response.getMovies());
@@ -714,6 +723,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
                 // A failed request is treated as an empty result that still counts as loaded, so
                 // an error ends the loading state and can show the no-result panel.
                 getActivity().runOnUiThread(() -> {
+                    if (search != searchCount) return; // a later search or a cleared query replaced this one
                     movieResults.clear();
                     movieResultAdapter.notifyDataSetChanged();
                     moviesLoaded = true;
@@ -727,6 +737,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
             public void onSuccess(List<Cast> response) {
                 if (getActivity() == null) return;
                 getActivity().runOnUiThread(() -> {
+                    if (search != searchCount) return; // a later search or a cleared query replaced this one
                     castResults.clear();
                     if (response != null) {
                         castResults.addAll(response);
@@ -741,6 +752,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
             public void onError(String error) {
                 if (getActivity() == null) return;
                 getActivity().runOnUiThread(() -> {
+                    if (search != searchCount) return; // a later search or a cleared query replaced this one
                     castResults.clear();
                     castResultAdapter.notifyDataSetChanged();
                     castsLoaded = true;
@@ -840,9 +852,11 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Resets the flags and empties both lists in place so the adapters show nothing.
+     * Resets the flags and empties both lists in place so the adapters show nothing. Answers of a
+     * search still running are dropped.
      */
     private void clearResults() {
+        searchCount++;
         hasSearched = false;
         moviesLoaded = false;
         castsLoaded = false;

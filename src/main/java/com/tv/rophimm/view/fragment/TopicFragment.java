@@ -73,6 +73,8 @@ public final class TopicFragment extends Fragment implements View.OnClickListene
     private int totalPage = 1;
 
     private boolean isLoading = false;
+    /** Counts the loads sent; a reply is taken only from the latest one. */
+    private volatile int loadCount;
 
     private View layoutLoading;
     private ObjectAnimator loadingAnimator;
@@ -447,6 +449,7 @@ public final class TopicFragment extends Fragment implements View.OnClickListene
     }
 
     private void loadMovies(boolean isLoadMore) {
+        final int load = ++loadCount;
         // Only a fresh load resets paging and shows the full-screen loading state. A load-more
         // keeps the current grid visible and relies on isLoading having been set by the caller.
         if (!isLoadMore) {
@@ -461,6 +464,7 @@ public final class TopicFragment extends Fragment implements View.OnClickListene
             apiService.getMoviesByCategory(slug, currentPage, this.order, this.subtitleType, this.movieType, new MovieApiService.ApiCallback<MoviePaginationResponse>() {
                 @Override
                 public void onSuccess(MoviePaginationResponse result) {
+                    if (load != loadCount) return; // a later load (a new filter) replaced this one
                     isLoading = false;
 
                     totalPage = result.getTotalPage();
@@ -473,6 +477,7 @@ public final class TopicFragment extends Fragment implements View.OnClickListene
 
                 @Override
                 public void onError(String error) {
+                    if (load != loadCount) return;
                     isLoading = false;
                     handleError(error);
                 }
@@ -481,6 +486,7 @@ public final class TopicFragment extends Fragment implements View.OnClickListene
             apiService.getMoviesByTopic(slug, currentPage, this.order, this.subtitleType, this.movieType, new MovieApiService.ApiCallback<MoviePaginationResponse>() {
                 @Override
                 public void onSuccess(MoviePaginationResponse result) {
+                    if (load != loadCount) return; // a later load (a new filter) replaced this one
                     isLoading = false;
 
                     totalPage = result.getTotalPage();
@@ -491,6 +497,7 @@ public final class TopicFragment extends Fragment implements View.OnClickListene
 
                 @Override
                 public void onError(String error) {
+                    if (load != loadCount) return;
                     isLoading = false;
                     handleError(error);
                 }
@@ -499,6 +506,7 @@ public final class TopicFragment extends Fragment implements View.OnClickListene
             apiService.getMoviesByType(slug, currentPage, this.order, this.subtitleType, new MovieApiService.ApiCallback<MoviePaginationResponse>() {
                 @Override
                 public void onSuccess(MoviePaginationResponse result) {
+                    if (load != loadCount) return; // a later load (a new filter) replaced this one
                     isLoading = false;
 
                     totalPage = result.getTotalPage();
@@ -509,6 +517,7 @@ public final class TopicFragment extends Fragment implements View.OnClickListene
 
                 @Override
                 public void onError(String error) {
+                    if (load != loadCount) return;
                     isLoading = false;
                     handleError(error);
                 }
@@ -517,6 +526,7 @@ public final class TopicFragment extends Fragment implements View.OnClickListene
             apiService.getMoviesByLanguage(slug, currentPage, this.order, this.movieType, new MovieApiService.ApiCallback<MoviePaginationResponse>() {
                 @Override
                 public void onSuccess(MoviePaginationResponse result) {
+                    if (load != loadCount) return; // a later load (a new filter) replaced this one
                     isLoading = false;
 
                     totalPage = result.getTotalPage();
@@ -527,6 +537,7 @@ public final class TopicFragment extends Fragment implements View.OnClickListene
 
                 @Override
                 public void onError(String error) {
+                    if (load != loadCount) return;
                     isLoading = false;
                     handleError(error);
                 }

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
@@ -123,6 +126,19 @@ public class PlayerActivityTest {
         Screens.click("Bật");
         assertTrue(controller.get().getPlayerConfig().isDualSub());
         assertTrue(playerView().getDualCaptionsView().isShown());
+        View second = Screens.find(dialog().findViewById(R.id.recyclerSecondarySub), "Tiếng Việt");
+        while (!second.isClickable()) second = (View) second.getParent();
+        second.performClick();                                                    // the second line's language
+        assertEquals("vie", controller.get().getPlayerConfig().getSubLangSecondary());
+    }
+
+    @Test
+    public void aPlaybackErrorStaysShown() {
+        ExoPlayer player = open(episode("4011"));
+        player.setMediaItem(MediaItem.fromUri(base + "/media/none"));             // the server has no such file
+        player.prepare();
+        assertTrue(Screens.waitFor(() -> player.getPlayerError() != null));
+        assertTrue(controller.get().findViewById(R.id.exo_error_message).isShown());
     }
 
     @Test
@@ -171,6 +187,13 @@ public class PlayerActivityTest {
 
     private String text(int id) {
         return ((TextView) controller.get().findViewById(id)).getText().toString();
+    }
+
+    private View dialog() {
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && f.getView() != null) return f.getView();
+        }
+        throw new AssertionError("no dialog");
     }
 
     private RoPlayerView playerView() {

@@ -112,6 +112,11 @@ public class HomeFragmentTest {
         assertTrue(trailer.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString()
                 .endsWith("/media/video/trailer-mua-he-xanh.mp4"));
         assertEquals(View.GONE, a.findViewById(R.id.flowContinueInfo).getVisibility());
+        app.pause().resume();                                                     // away and back: trailers still play
+        Screens.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(Screens.waitFor(() -> trailer.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString()
+                .endsWith("/media/video/trailer-ngo-nho.mp4")));
+        Screens.press(KeyEvent.KEYCODE_DPAD_LEFT);
 
         // down past the topics to the continue-watching row: its first movie and where it stopped
         Screens.press(KeyEvent.KEYCODE_DPAD_DOWN);

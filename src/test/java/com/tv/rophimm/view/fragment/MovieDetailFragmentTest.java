@@ -136,6 +136,22 @@ public class MovieDetailFragmentTest {
     }
 
     @Test
+    public void leavingBeforeThePlaylistAnswersKeepsTheAppRunning() {
+        MainActivity activity = open("ngo-nho", "token-minh-anh");
+        assertTrue(Screens.waitFor(() -> Screens.shows("Tập 3")));
+        Screens.click("Thêm vào");
+        assertTrue(Screens.waitFor(() -> Screens.shows("Xem cuối tuần (2)")));
+
+        View row = Screens.find(activity.getWindow().getDecorView(), "Xem cuối tuần (2)");
+        while (!row.isClickable()) row = (View) row.getParent();
+        row.performClick();
+        Navigation.findNavController(activity, R.id.main_content).popBackStack(); // before the answer comes
+        assertTrue(Screens.waitFor(() -> Screens.standIn("/api/v1/watchlist/checkWatchlist/4", "token-minh-anh")
+                .contains("\"name\":\"Xem cuối tuần\",\"check\":true")));
+        Screens.idle();
+    }
+
+    @Test
     public void watchReloadAndAnEpisodeStartThePlayer() {
         MainActivity activity = open("ngo-nho", "token-minh-anh");
         // The stand-in's history of this user stops in episode 2 at 8.5 of 20 seconds.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.navigation.Navigation;
@@ -40,6 +41,13 @@ public class SearchFragmentTest {
         assertTrue(Screens.waitFor(() -> Screens.shows("Ngõ Nhỏ")));
         assertTrue(Screens.shows("Kết quả tìm kiếm"));
         assertFalse(Screens.shows("Không có kết quả"));
+
+        // Back from a film's detail: the query is as it was.
+        Screens.click("Ngõ Nhỏ");
+        assertTrue(Screens.waitFor(() -> Screens.shows("Little Alley")));
+        Screens.press(KeyEvent.KEYCODE_BACK);
+        assertTrue(Screens.waitFor(() -> Screens.shows("Kết quả tìm kiếm")));
+        assertEquals("ngo", ((TextView) activity.findViewById(R.id.textSearch)).getText().toString());
     }
 
     @Test

@@ -98,5 +98,10 @@ public class SettingsUpdateFragmentTest {
 
         assertEquals("Tải thất bại, vui lòng thử lại", ShadowToast.getTextOfLatestToast());
         assertTrue(Screens.shows("Cập nhật ngay"));
+
+        Screens.click("Cập nhật ngay");                                            // a second try says so once
+        Device.serveDownloads();
+        Screens.idle();
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }
