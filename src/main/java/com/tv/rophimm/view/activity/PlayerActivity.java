@@ -38,7 +38,7 @@ import com.tv.rophimm.model.Movie;
 import com.tv.rophimm.model.PlayerData;
 import com.tv.rophimm.util.PlayerConfigHelper;
 import com.tv.rophimm.util.SettingsManager;
-import com.tv.rophimm.util.UnsafeOkHttpClient;
+import com.tv.rophimm.util.HttpDataSourceHelper;
 import com.tv.rophimm.view.RoControlView;
 import com.tv.rophimm.view.RoDualCaptionsView;
 import com.tv.rophimm.view.RoIntroButton;
@@ -81,7 +81,7 @@ public class PlayerActivity extends BaseActivity implements PlayerSettingsHost,
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final MovieApiService movieApi = new MovieApiService();
     private final AuthApiService authApi = new AuthApiService();
-    private final HttpDataSource.Factory http = UnsafeOkHttpClient.createHttpDataSourceFactory();
+    private final HttpDataSource.Factory http = HttpDataSourceHelper.createHttpDataSourceFactory();
 
     private RoPlayerView playerView;
     private RoControlView controller;

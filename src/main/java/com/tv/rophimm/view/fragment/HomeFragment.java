@@ -57,7 +57,7 @@ import com.tv.rophimm.model.Media;
 import com.tv.rophimm.model.Movie;
 import com.tv.rophimm.util.EpisodeTagHelper;
 import com.tv.rophimm.util.ImageUtils;
-import com.tv.rophimm.util.UnsafeOkHttpClient;
+import com.tv.rophimm.util.HttpDataSourceHelper;
 import com.tv.rophimm.view.RoTextView;
 import com.tv.rophimm.view.activity.PlayerActivity;
 import com.tv.rophimm.view.binding.FragmentHomeBinding;
@@ -172,7 +172,7 @@ public class HomeFragment extends BaseBindingFragment<FragmentHomeBinding> imple
         b.recyclerGenres.setAdapter(genreAdapter);
 
         // Initialize the trailer player
-        UnsafeOkHttpClient.createHttpDataSourceFactory();
+        HttpDataSourceHelper.createHttpDataSourceFactory();
         trailerPlayer = new ExoPlayer.Builder(requireContext())
                 .build();
         b.playerViewTrailer.setPlayer(trailerPlayer);

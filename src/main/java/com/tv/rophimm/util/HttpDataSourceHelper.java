@@ -21,7 +21,7 @@ import javax.net.ssl.X509TrustManager;
  * system's hostname verifier, as the HttpsURLConnection defaults, which affects every
  * HttpsURLConnection in the process.
  */
-public class UnsafeOkHttpClient {
+public class HttpDataSourceHelper {
 
     private static final HostnameVerifier SYSTEM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
