@@ -619,8 +619,8 @@ public class MovieApiService {
                     // the request ends in onError.
                     JSONObject resultObj = jsonResponse.getJSONObject("result");
                     JSONArray moviesArray = resultObj.getJSONArray("movies");
-                    final Movie[] moviesArray2 = gson.fromJson(moviesArray.toString(), Movie[].class);
-                    final List<Movie> movies = new ArrayList<>(Arrays.asList(moviesArray2));
+                    final Movie[] parsedMovies = gson.fromJson(moviesArray.toString(), Movie[].class);
+                    final List<Movie> movies = new ArrayList<>(Arrays.asList(parsedMovies));
                     
                     final int currentPage;
                     final int totalPages;
@@ -966,8 +966,8 @@ public class MovieApiService {
                         castsArray = new JSONArray();
                     }
 
-                    final Cast[] castsArray2 = gson.fromJson(castsArray.toString(), Cast[].class);
-                    final List<Cast> casts = new ArrayList<>(Arrays.asList(castsArray2));
+                    final Cast[] parsedCasts = gson.fromJson(castsArray.toString(), Cast[].class);
+                    final List<Cast> casts = new ArrayList<>(Arrays.asList(parsedCasts));
                     executorService.execute(() -> {
                         if (callback != null) callback.onSuccess(casts);
                     });
@@ -1541,12 +1541,12 @@ public class MovieApiService {
 
     // --- User Bookmarks ---
 
-    public void getBookmarks(String tokenType, ApiCallback<BookmarkResponse> callback) {
+    public void getBookmarks(String accessToken, ApiCallback<BookmarkResponse> callback) {
         String url = BASE_URL + "/api/v1/users/bookmarks";
         Request.Builder reqBuilder = new Request.Builder().url(url).get();
         // Without a token, the request is sent with no Authorization header at all.
-        if (tokenType != null && !tokenType.isEmpty()) {
-            reqBuilder.addHeader("Authorization", "Bearer " + tokenType);
+        if (accessToken != null && !accessToken.isEmpty()) {
+            reqBuilder.addHeader("Authorization", "Bearer " + accessToken);
         }
         httpClient.newCall(reqBuilder.build()).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {
@@ -1572,7 +1572,7 @@ public class MovieApiService {
         });
     }
 
-    public void toggleBookmark(String targetId, String targetType, String tokenType, ApiCallback<Boolean> callback) {
+    public void toggleBookmark(String targetId, String targetType, String accessToken, ApiCallback<Boolean> callback) {
         String url = BASE_URL + "/api/v1/users/bookmarks";
         JSONObject json = new JSONObject();
         // The ids are sent as JSON strings. put() with a null value removes the key, so a null id
@@ -1583,8 +1583,8 @@ public class MovieApiService {
             json.toString(), MediaType.parse("application/json; charset=utf-8"));
             
         Request.Builder reqBuilder = new Request.Builder().url(url).post(requestBody);
-        if (tokenType != null && !tokenType.isEmpty()) {
-            reqBuilder.addHeader("Authorization", "Bearer " + tokenType);
+        if (accessToken != null && !accessToken.isEmpty()) {
+            reqBuilder.addHeader("Authorization", "Bearer " + accessToken);
         }
         
         httpClient.newCall(reqBuilder.build()).enqueue(new Callback() {
@@ -1611,11 +1611,11 @@ public class MovieApiService {
 
     // --- Watchlists ---
 
-    public void checkWatchlist(String movieId, String tokenType, ApiCallback<CheckWatchlistResponse> callback) {
+    public void checkWatchlist(String movieId, String accessToken, ApiCallback<CheckWatchlistResponse> callback) {
         String url = BASE_URL + "/api/v1/watchlist/checkWatchlist/" + movieId;
         Request.Builder reqBuilder = new Request.Builder().url(url).get();
-        if (tokenType != null && !tokenType.isEmpty()) {
-            reqBuilder.addHeader("Authorization", "Bearer " + tokenType);
+        if (accessToken != null && !accessToken.isEmpty()) {
+            reqBuilder.addHeader("Authorization", "Bearer " + accessToken);
         }
         httpClient.newCall(reqBuilder.build()).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {
@@ -1638,7 +1638,7 @@ public class MovieApiService {
         });
     }
 
-    public void toggleWatchlist(int watchlistId, String movieId, String tokenType, ApiCallback<Boolean> callback) {
+    public void toggleWatchlist(int watchlistId, String movieId, String accessToken, ApiCallback<Boolean> callback) {
         String url = BASE_URL + "/api/v1/watchlist/addWatchlist";
         JSONObject json = new JSONObject();
         try { json.put("watchlistId", watchlistId); json.put("movieId", movieId); } catch (Exception ignored) {}
@@ -1647,8 +1647,8 @@ public class MovieApiService {
             json.toString(), MediaType.parse("application/json; charset=utf-8"));
         
         Request.Builder reqBuilder = new Request.Builder().url(url).post(requestBody);
-        if (tokenType != null && !tokenType.isEmpty()) {
-            reqBuilder.addHeader("Authorization", "Bearer " + tokenType);
+        if (accessToken != null && !accessToken.isEmpty()) {
+            reqBuilder.addHeader("Authorization", "Bearer " + accessToken);
         }
         
         httpClient.newCall(reqBuilder.build()).enqueue(new Callback() {
@@ -1671,7 +1671,7 @@ public class MovieApiService {
         });
     }
 
-    public void createWatchlist(String name, String tokenType, ApiCallback<Boolean> callback) {
+    public void createWatchlist(String name, String accessToken, ApiCallback<Boolean> callback) {
         String url = BASE_URL + "/api/v1/watchlist";
         JSONObject json = new JSONObject();
         try { json.put("name", name); } catch (Exception ignored) {}
@@ -1680,8 +1680,8 @@ public class MovieApiService {
             json.toString(), MediaType.parse("application/json; charset=utf-8"));
         
         Request.Builder reqBuilder = new Request.Builder().url(url).post(requestBody);
-        if (tokenType != null && !tokenType.isEmpty()) {
-            reqBuilder.addHeader("Authorization", "Bearer " + tokenType);
+        if (accessToken != null && !accessToken.isEmpty()) {
+            reqBuilder.addHeader("Authorization", "Bearer " + accessToken);
         }
         
         httpClient.newCall(reqBuilder.build()).enqueue(new Callback() {
@@ -1707,11 +1707,11 @@ public class MovieApiService {
 
     // --- Watch History ---
 
-    public void getMovieHistory(String movieId, String tokenType, ApiCallback<List<MovieHistory>> callback) {
+    public void getMovieHistory(String movieId, String accessToken, ApiCallback<List<MovieHistory>> callback) {
         String url = BASE_URL + "/api/v1/histories/" + movieId;
         Request.Builder reqBuilder = new Request.Builder().url(url).get();
-        if (tokenType != null && !tokenType.isEmpty()) {
-            reqBuilder.addHeader("Authorization", "Bearer " + tokenType);
+        if (accessToken != null && !accessToken.isEmpty()) {
+            reqBuilder.addHeader("Authorization", "Bearer " + accessToken);
         }
         httpClient.newCall(reqBuilder.build()).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {

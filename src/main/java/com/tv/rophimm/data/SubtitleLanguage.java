@@ -26,9 +26,9 @@ public class SubtitleLanguage {
     public boolean equals(Object obj) {
         if (this == obj) return true;
         if (!(obj instanceof SubtitleLanguage)) return false;
-        SubtitleLanguage lang = (SubtitleLanguage) obj;
+        SubtitleLanguage other = (SubtitleLanguage) obj;
         // A null langCode throws here and in hashCode.
-        return langCode.equals(lang.langCode);
+        return langCode.equals(other.langCode);
     }
 
     @Override

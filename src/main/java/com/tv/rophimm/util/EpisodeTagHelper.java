@@ -46,12 +46,12 @@ public final class EpisodeTagHelper {
         Episode longTiengEp = findEpisode(episodes, KEY_LONG_TIENG);
 
         // Check if is series or tvshow
-        boolean typeCheck = MovieType.SERIES.equals(movie.getTypeEnum()) || MovieType.TVSHOWS.equals(movie.getTypeEnum());
+        boolean isSeriesOrTvShow = MovieType.SERIES.equals(movie.getTypeEnum()) || MovieType.TVSHOWS.equals(movie.getTypeEnum());
 
         // Tạo tags
-        String vietsubTag = vietsubEp != null ? (typeCheck ? "PĐ. " + vietsubEp.getName() : "P.Đề") : null;
-        String thuyetMinhTag = thuyetMinhEp != null ? (typeCheck ? "TM. " + thuyetMinhEp.getName() : "T.Minh") : null;
-        String longTiengTag = longTiengEp != null ? (typeCheck ? "LT. " + longTiengEp.getName() : "L.Tiếng") : null;
+        String vietsubTag = vietsubEp != null ? (isSeriesOrTvShow ? "PĐ. " + vietsubEp.getName() : "P.Đề") : null;
+        String thuyetMinhTag = thuyetMinhEp != null ? (isSeriesOrTvShow ? "TM. " + thuyetMinhEp.getName() : "T.Minh") : null;
+        String longTiengTag = longTiengEp != null ? (isSeriesOrTvShow ? "LT. " + longTiengEp.getName() : "L.Tiếng") : null;
 
 
         return new Tags(longTiengTag, thuyetMinhTag, vietsubTag);
