@@ -104,14 +104,14 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Se
                 if (oldSection.getType() != newSection.getType()) return false;
                 
                 // Collection sections are matched by id, then by name
-                if (oldSection.getType() == 2) {
-                    Collection oc = oldSection.getCollection();
-                    Collection nc = newSection.getCollection();
-                    if (oc != null && nc != null && oc.getId() != null) {
-                        return oc.getId().equals(nc.getId());
+                if (oldSection.getType() == HomeSection.TYPE_COLLECTION) {
+                    Collection oldCollection = oldSection.getCollection();
+                    Collection newCollection = newSection.getCollection();
+                    if (oldCollection != null && newCollection != null && oldCollection.getId() != null) {
+                        return oldCollection.getId().equals(newCollection.getId());
                     }
-                    if (oc != null && nc != null && oc.getName() != null) {
-                         return oc.getName().equals(nc.getName());
+                    if (oldCollection != null && newCollection != null && oldCollection.getName() != null) {
+                         return oldCollection.getName().equals(newCollection.getName());
                     }
                 }
                 return oldSection.getType() == newSection.getType();
@@ -192,8 +192,8 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Se
         }
 
         int type = section.getType();
-        // Type 0 rows hide the title with GONE so it takes no space. A null title shows no text.
-        boolean shouldHideTitle = (type == 0);
+        // Hot movie rows hide the title with GONE so it takes no space. A null title shows no text.
+        boolean shouldHideTitle = (type == HomeSection.TYPE_HOT_MOVIES);
 
         if (holder.textView != null) {
             holder.textView.setVisibility(shouldHideTitle ? View.GONE : View.VISIBLE);
@@ -213,7 +213,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Se
 
         // Handle based on section type
         switch (type) {
-            case 1:
+            case HomeSection.TYPE_TOPICS:
                 if (existingAdapter instanceof TopicItemAdapter) {
                     ((TopicItemAdapter) existingAdapter).updateTopics(section.getTopics());
                 } else {
@@ -221,7 +221,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Se
                 }
                 break;
 
-            case 3:
+            case HomeSection.TYPE_HISTORY:
                 // History is converted again even when the adapter is reused, so watch progress is
                 // refreshed on each bind.
                 List<Movie> historyMovies = convertHistoryToMovies(section.getHistories());
@@ -232,7 +232,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Se
                 }
                 break;
 
-            case 0:
+            case HomeSection.TYPE_HOT_MOVIES:
                 if (existingAdapter instanceof MovieItemAdapter) {
                     ((MovieItemAdapter) existingAdapter).updateMovies(section.getMovies());
                 } else {
@@ -241,7 +241,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Se
                 break;
 
             // Unknown types fall through to the collection layout.
-            case 2:
+            case HomeSection.TYPE_COLLECTION:
             default:
                 Integer style = section.getCollection() != null ? section.getCollection().getStyle() : null;
                 if (existingAdapter instanceof MovieItemAdapter
@@ -267,7 +267,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Se
                 Movie movie = history.getMovie();
                 // Set watch progress from first episode
                 if (history.getEpisodes() != null && !history.getEpisodes().isEmpty()) {
-                    Episode ep = (Episode) history.getEpisodes().get(0);
+                    Episode ep = history.getEpisodes().get(0);
                     // Steps stop at the first parse failure. A bad current time sets nothing; a
                     // bad duration keeps the position but skips the duration and episode name. The
                     // movie is still added.
@@ -366,8 +366,8 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Se
         }
 
     
-        // Style 10 rows don't use the border overlay
-        if (style == 10 && holder.selectionOverlayView != null) {
+        // STYLE_FAVORITE rows don't use the border overlay
+        if (style == MovieItemAdapter.STYLE_FAVORITE && holder.selectionOverlayView != null) {
             holder.selectionOverlayView.setVisibility(View.INVISIBLE);
         }
 
@@ -381,9 +381,9 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Se
 
         movieAdapter.setOnMovieFocusListener((movie, position, hasFocus) -> {
             if (holder.selectionOverlayView != null) {
-                // Style 10 rows never show the overlay; a focus gain there takes the posted-hide
+                // STYLE_FAVORITE rows never show the overlay; a focus gain there takes the posted-hide
                 // branch.
-                if (hasFocus && finalStyle != 10) {
+                if (hasFocus && finalStyle != MovieItemAdapter.STYLE_FAVORITE) {
                     ViewGroup.LayoutParams lp = holder.selectionOverlayView.getLayoutParams();
                     if (lp != null) {
                         lp.width = holder.itemView.getResources().getDimensionPixelSize(R.dimen.dp_340);

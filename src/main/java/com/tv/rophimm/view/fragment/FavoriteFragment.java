@@ -80,9 +80,7 @@ public class FavoriteFragment extends Fragment {
         recyclerCast = view.findViewById(R.id.recyclerCast);
 
         // Khởi tạo adapters
-        boolean isFavoritePage = true;
-        int spanCount = 10;
-        movieAdapter = new MovieItemAdapter(movieItems, isFavoritePage, spanCount, this::onMovieClick);
+        movieAdapter = new MovieItemAdapter(movieItems, true, MovieItemAdapter.STYLE_FAVORITE, this::onMovieClick);
         castAdapter = new CastAdapter(castItems, this::onCastClick);
 
         if (recyclerMovies != null) {

@@ -664,15 +664,15 @@ public class HomeFragment extends BaseBindingFragment<FragmentHomeBinding> imple
             genreAdapter.updateGenres(movie.getCategories());
         }
 
-        String imdbUrl = movie.getImdbRating();
+        String imdbRating = movie.getImdbRating();
         if (b.textImdbRating != null) {
-            if (imdbUrl != null && !imdbUrl.trim().isEmpty()) {
-                int colorSecondary = ContextCompat.getColor(requireContext(), R.color.colorPrimary);
+            if (imdbRating != null && !imdbRating.trim().isEmpty()) {
+                int labelColor = ContextCompat.getColor(requireContext(), R.color.colorPrimary);
                 SpannableStringBuilder sb = new SpannableStringBuilder();
                 sb.append(getString(R.string.label_imdb));
-                sb.setSpan(new ForegroundColorSpan(colorSecondary), 0, sb.length(), 0);
+                sb.setSpan(new ForegroundColorSpan(labelColor), 0, sb.length(), 0);
                 sb.append(" ");
-                sb.append(imdbUrl);
+                sb.append(imdbRating);
                 b.textImdbRating.setText(sb);
                 b.textImdbRating.setVisibility(View.VISIBLE);
             } else {
@@ -691,10 +691,8 @@ public class HomeFragment extends BaseBindingFragment<FragmentHomeBinding> imple
                 }
             }
             if (!logos.isEmpty()) {
-                int randomIndex = new Random().nextInt(logos.size());
-                Media randomLogo = logos.get(randomIndex);
-                String logoUrl = randomLogo.getUrl();
-                imgName = ImageUtils.formatTmdbUrl(logoUrl, "w500");
+                Media randomLogo = logos.get(new Random().nextInt(logos.size()));
+                imgName = ImageUtils.formatTmdbUrl(randomLogo.getUrl(), "w500");
             }
         }
 
@@ -884,9 +882,9 @@ public class HomeFragment extends BaseBindingFragment<FragmentHomeBinding> imple
         // color is used when there is none.
         Palette.from(bitmap).generate(palette -> {
             if (palette == null) return;
-            Palette.Swatch vibrant = palette.getDominantSwatch();
-            if (vibrant != null) {
-                applyColorToHero(vibrant.getRgb(), b);
+            Palette.Swatch dominantSwatch = palette.getDominantSwatch();
+            if (dominantSwatch != null) {
+                applyColorToHero(dominantSwatch.getRgb(), b);
             } else {
                 int bgColor = ContextCompat.getColor(requireContext(), R.color.colorBackground90);
                 applyColorToHero(bgColor, b);
@@ -898,12 +896,12 @@ public class HomeFragment extends BaseBindingFragment<FragmentHomeBinding> imple
      * Darkens the color to 45% per channel. For example, (200, 100, 50) becomes (90, 45, 22). The
      * gradient runs left to right with alpha 255, 180, 90, 45, 20 and then fully transparent.
      */
-    private void applyColorToHero(int vibrantColor, FragmentHomeBinding b) {
+    private void applyColorToHero(int baseColor, FragmentHomeBinding b) {
         if (b.viewLeftSolid == null || b.viewBackdropGradient == null) return;
 
-        int r = Color.red(vibrantColor);
-        int g = Color.green(vibrantColor);
-        int bl = Color.blue(vibrantColor);
+        int r = Color.red(baseColor);
+        int g = Color.green(baseColor);
+        int bl = Color.blue(baseColor);
 
         float factor = 0.45f;
         int dr = (int) (r * factor);

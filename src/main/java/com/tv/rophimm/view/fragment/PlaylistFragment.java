@@ -83,9 +83,7 @@ public class PlaylistFragment extends Fragment {
                     // Positions outside the current list are ignored, so a selection reported
                     // around a reload cannot index past the end.
                     if (position >= 0 && position < playlists.size()) {
-                        Playlist selectedList = playlists.get(position);
-
-                        updateMovies(selectedList);
+                        updateMovies(playlists.get(position));
                     }
                 }
                 @Override
@@ -100,7 +98,7 @@ public class PlaylistFragment extends Fragment {
         }
 
         if (recyclerMovies != null) {
-            movieItemAdapter = new MovieItemAdapter(currentMovies, true, 10, movie -> {
+            movieItemAdapter = new MovieItemAdapter(currentMovies, true, MovieItemAdapter.STYLE_FAVORITE, movie -> {
                 // KHI CLICK VÀO PHIM -> MỞ CHI TIẾT
                 try {
                     // The lookup uses this fragment's root view. Any navigation failure is only

@@ -354,7 +354,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
     private void setupRecyclers() {
         // Adapters hold the same list instances that the search callbacks clear and refill in
         // place, so these lists are final and must not be reassigned.
-        movieResultAdapter = new MovieItemAdapter(movieResults, true, 10, this::navigateToMovieDetail);
+        movieResultAdapter = new MovieItemAdapter(movieResults, true, MovieItemAdapter.STYLE_FAVORITE, this::navigateToMovieDetail);
         recyclerMovieResult.setItemAnimator(null);
         recyclerMovieResult.setAdapter(movieResultAdapter);
 
@@ -362,7 +362,7 @@ public final class SearchFragment extends Fragment implements View.OnClickListen
         recyclerCastResult.setItemAnimator(null);
         recyclerCastResult.setAdapter(castResultAdapter);
 
-        discoveryAdapter = new MovieItemAdapter(discoveryMovies, true, 10, this::navigateToMovieDetail);
+        discoveryAdapter = new MovieItemAdapter(discoveryMovies, true, MovieItemAdapter.STYLE_FAVORITE, this::navigateToMovieDetail);
         recyclerDiscovery.setItemAnimator(null);
         recyclerDiscovery.setAdapter(discoveryAdapter);
     }

@@ -168,7 +168,7 @@ public final class TopicFragment extends Fragment implements View.OnClickListene
         layoutLoading = view.findViewById(R.id.layoutLoading);
 
         recyclerContent.setAdapter(movieAdapter =
-                new MovieItemAdapter(movieItems, true, 10, this::onMovieClick));
+                new MovieItemAdapter(movieItems, true, MovieItemAdapter.STYLE_FAVORITE, this::onMovieClick));
 
         setupFilters();
 
@@ -204,15 +204,15 @@ public final class TopicFragment extends Fragment implements View.OnClickListene
                 false
         );
 
-        recyclerContent.addOnViewFocusedListener((viewHolder, view1) -> {
+        recyclerContent.addOnViewFocusedListener((viewHolder, focusedView) -> {
             if (viewHolder == null) return;
 
             int position = viewHolder.getAdapterPosition();
             if (position == RecyclerView.NO_POSITION) return;
 
             // hàng hiện tại (7 item mỗi hàng)
-            int currentVisibleRows = position / 7;
-            if (currentVisibleRows <= 0) {
+            int currentRow = position / 7;
+            if (currentRow <= 0) {
                 // The state is checked first so that moving focus within the same row doesn't
                 // restart the transition or reset the alignment on every move.
                 if (motionLayout.getCurrentState() != R.id.expanded) {
