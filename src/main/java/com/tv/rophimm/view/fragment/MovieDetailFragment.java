@@ -24,7 +24,6 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.Fragment;
-import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -227,9 +226,8 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
             @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState
     ) {
-        View root = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_movie_detail, container, false);
-        return root;
     }
 
     /**
@@ -602,12 +600,11 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
         if (buttonAddTo != null) buttonAddTo.setOnFocusChangeListener(buttonFocusListener);
 
         // BACK key
-        View root2 = root;
         // An OnKeyListener on a ViewGroup only sees a key while the group itself holds focus. That
         // is why the root is made focusable and takes focus here. BACK is handled on key up: an
         // open overlay is closed first, and only a second BACK leaves the screen.
-        root2.setFocusableInTouchMode(true);
-        root2.requestFocus();
+        root.setFocusableInTouchMode(true);
+        root.requestFocus();
         // The root sees BACK only while it holds focus itself; while another view of the screen
         // does, BACK reaches the activity's dispatcher. The same handler serves both.
         OnBackPressedCallback back = new OnBackPressedCallback(true) {
@@ -620,7 +617,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                 }
             }
         };
-        root2.setOnKeyListener((v, keyCode, event) -> {
+        root.setOnKeyListener((v, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK
                     && event.getAction() == KeyEvent.ACTION_UP) {
                 back.handleOnBackPressed();
@@ -807,7 +804,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 
                 if (stateId == R.id.expanded) {
                     // ✅ EXPANDED: Full layout
-                    cs.constrainWidth(titleTargetId, hasLogo ? ConstraintSet.WRAP_CONTENT : 0);
+                    cs.constrainWidth(titleTargetId, hasLogo ? ConstraintSet.WRAP_CONTENT : ConstraintSet.MATCH_CONSTRAINT);
                     cs.constrainHeight(titleTargetId, hasLogo ? logoHeight : ConstraintSet.WRAP_CONTENT);
                     
                     // Title neo dưới buttonBack
@@ -912,7 +909,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                             R.id.textContinueEpisode, ConstraintSet.BOTTOM, 0);
 
                     // textSummary
-                    cs.constrainWidth(R.id.textSummary, 0);
+                    cs.constrainWidth(R.id.textSummary, ConstraintSet.MATCH_CONSTRAINT);
                     cs.connect(R.id.textSummary, ConstraintSet.TOP,
                             R.id.textContinueEpisode, ConstraintSet.BOTTOM, paddingHuge);
                     // Keeps the 48dp gap when the continue row above is GONE.
@@ -1483,12 +1480,12 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
         seasonList.clear();
         for (Episode ep : allEpisodes) {
             if (ep == null) continue;
-            int mSeason = ep.getSeasonNumber() != null ? ep.getSeasonNumber() : 1;
+            int season = ep.getSeasonNumber() != null ? ep.getSeasonNumber() : 1;
             String serverName = ep.getServer() != null ? ep.getServer() : "Mặc định";
-            Map<String, List<Episode>> serverMap = episodesBySeasonAndServer.get(mSeason);
+            Map<String, List<Episode>> serverMap = episodesBySeasonAndServer.get(season);
             if (serverMap == null) {
                 serverMap = new LinkedHashMap<>();
-                episodesBySeasonAndServer.put(mSeason, serverMap);
+                episodesBySeasonAndServer.put(season, serverMap);
             }
             List<Episode> epList = serverMap.get(serverName);
             if (epList == null) {
@@ -1625,14 +1622,14 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
      * or empty values. An empty string is passed on when none is set.
      */
     private String resolveEpisodePosterUrl(@Nullable Episode ep) {
-        String u = ep != null ? ep.getPoster() : null;
-        if (u == null || u.isEmpty()) {
-            u = currentMovie != null ? currentMovie.getPoster() : null;
-            if (u == null || u.isEmpty()) {
-                u = currentMovie != null ? currentMovie.getThumbnail() : null;
+        String url = ep != null ? ep.getPoster() : null;
+        if (url == null || url.isEmpty()) {
+            url = currentMovie != null ? currentMovie.getPoster() : null;
+            if (url == null || url.isEmpty()) {
+                url = currentMovie != null ? currentMovie.getThumbnail() : null;
             }
         }
-        return ImageUtils.formatTmdbUrl(u != null ? u : "", "w500");
+        return ImageUtils.formatTmdbUrl(url != null ? url : "", "w500");
     }
 
     // =========================================================
@@ -2063,24 +2060,24 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
         try {
             // R.id.expanded is the state reached by transitionToStart; R.id.collapsed is reached
             // by transitionToEnd.
-            ConstraintSet cEnd = motionLayout.getConstraintSet(R.id.expanded);
-            if (cEnd != null) {
-                cEnd.setVisibility(viewId, targetVisibility);
-                motionLayout.updateState(R.id.expanded, cEnd);
+            ConstraintSet expandedSet = motionLayout.getConstraintSet(R.id.expanded);
+            if (expandedSet != null) {
+                expandedSet.setVisibility(viewId, targetVisibility);
+                motionLayout.updateState(R.id.expanded, expandedSet);
             }
 
             if (forceUpdateToCollapsed) {
-                ConstraintSet cStart = motionLayout.getConstraintSet(R.id.collapsed);
-                if (cStart != null) {
-                    cStart.setVisibility(viewId, targetVisibility);
-                    motionLayout.updateState(R.id.collapsed, cStart);
+                ConstraintSet collapsedSet = motionLayout.getConstraintSet(R.id.collapsed);
+                if (collapsedSet != null) {
+                    collapsedSet.setVisibility(viewId, targetVisibility);
+                    motionLayout.updateState(R.id.collapsed, collapsedSet);
                 }
             } else {
                 // Ở collapsed chỉ dùng GONE hoặc INVISIBLE
-                ConstraintSet cStart = motionLayout.getConstraintSet(R.id.collapsed);
-                if (cStart != null) {
-                    cStart.setVisibility(viewId, visibilityConstant == View.GONE ? View.GONE : View.INVISIBLE);
-                    motionLayout.updateState(R.id.collapsed, cStart);
+                ConstraintSet collapsedSet = motionLayout.getConstraintSet(R.id.collapsed);
+                if (collapsedSet != null) {
+                    collapsedSet.setVisibility(viewId, visibilityConstant == View.GONE ? View.GONE : View.INVISIBLE);
+                    motionLayout.updateState(R.id.collapsed, collapsedSet);
                 }
             }
 
@@ -2103,8 +2100,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
         // findNavController throws when the view has no NavController; the activity's back
         // handling is used then.
         try {
-            NavController nav = Navigation.findNavController(anyView);
-            nav.popBackStack();
+            Navigation.findNavController(anyView).popBackStack();
         } catch (Exception e) {
             if (getActivity() != null) {
                 getActivity().onBackPressed();
@@ -2683,21 +2679,21 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
             }
 
             // Episode list
-            List<Episode> epListFinal = new ArrayList<>();
+            List<Episode> serverEpisodes = new ArrayList<>();
             if (serverMap != null && currentServer != null && !currentServer.isEmpty()) {
                 List<Episode> epList = serverMap.get(currentServer);
                 if (epList != null) {
-                    epListFinal.addAll(epList);
+                    serverEpisodes.addAll(epList);
                 }
             }
 
-            boolean hasChunkedEpisodes = epListFinal.size() > EPISODE_CHUNK_THRESHOLD && dpadEpisodeChunk != null;
-            RecyclerView.Adapter<?> displayedAdapter = new EpisodeCardsAdapter(epListFinal);
+            boolean hasChunkedEpisodes = serverEpisodes.size() > EPISODE_CHUNK_THRESHOLD && dpadEpisodeChunk != null;
+            RecyclerView.Adapter<?> displayedAdapter = new EpisodeCardsAdapter(serverEpisodes);
             int extraHeight = 0;
 
             if (dpadEpisodeChunk != null) {
                 if (hasChunkedEpisodes) {
-                    List<List<Episode>> chunks = buildEpisodeChunks(epListFinal);
+                    List<List<Episode>> chunks = buildEpisodeChunks(serverEpisodes);
                     // A chunk index left over from a longer list falls back to the first chunk.
                     if (activeEpisodeChunkIndex >= chunks.size()) {
                         activeEpisodeChunkIndex = 0;
@@ -3006,8 +3002,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
             }
             // The label is the first and last episode names of the chunk, such as "1 - 50". A
             // missing name leaves that side empty.
-            String label = itemStartName + " - " + itemEndName;
-            holder.textChunk.setText(label);
+            holder.textChunk.setText(itemStartName + " - " + itemEndName);
             holder.textChunk.setSelected(position == activeIndex);
             holder.textChunk.setActivated(position == activeIndex);
             // Inactive chunks are dimmed to 65%.
@@ -3118,8 +3113,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                 }
                 playerData.setEpisodeId(ep.getId().toString());
                 
-                android.content.Intent intent = PlayerActivity.createIntent(requireContext(), playerData);
-                startActivity(intent);
+                startActivity(PlayerActivity.createIntent(requireContext(), playerData));
             });
         }
     }
@@ -3188,7 +3182,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
             MovieItemAdapter adapter = new MovieItemAdapter(
                     currentRelatedMovies,
                     false,
-                    10,
+                    MovieItemAdapter.STYLE_FAVORITE,
                     movie -> {
                         // Opens another detail screen with the "movie" key that onViewCreated
                         // reads.
@@ -3264,8 +3258,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
         }
 
         try {
-            MovieApiService.MovieHistory mh = list.get(0);
-            String epsJson = mh.getEpisodesData();
+            String epsJson = list.get(0).getEpisodesData();
             if (epsJson == null || epsJson.isEmpty()) {
                 hideHistoryUI();
                 return;
@@ -3281,8 +3274,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
             }
 
             // Lấy tập đầu tiên trong lịch sử
-            MovieApiService.HistoryEpisode lastEp = eps.get(0);
-            showHistoryUI(lastEp);
+            showHistoryUI(eps.get(0));
         } catch (Exception e) {
             hideHistoryUI();
         }
