@@ -28,7 +28,9 @@ public class RoControlView extends ConstraintLayout {
 
     public void setOnSettingsClickListener(View.OnClickListener listener) {
         this.onSettingsClick = listener;
-    }    // Các component UI
+    }
+
+    // Các component UI
     private RoButton buttonSetting;
     private RoButton buttonAudioTrack;
     private RoButton buttonSubtitleTrack;
@@ -44,13 +46,13 @@ public class RoControlView extends ConstraintLayout {
     private TextView textTitle;
     private TextView textSeasonEpisode;
 
-    public void setOnAudioTrackClickListener(OnClickListener l) { this.onAudioTrackClick = l; }
+    public void setOnAudioTrackClickListener(OnClickListener listener) { this.onAudioTrackClick = listener; }
 
-    public void setOnSubtitleTrackClickListener(OnClickListener l) { this.onSubtitleTrackClick = l; }
+    public void setOnSubtitleTrackClickListener(OnClickListener listener) { this.onSubtitleTrackClick = listener; }
 
-    public void setOnEpisodeListClickListener(OnClickListener l) { this.onEpisodeListClick = l; }
+    public void setOnEpisodeListClickListener(OnClickListener listener) { this.onEpisodeListClick = listener; }
 
-    public void setOnNextEpisodeClickListener(OnClickListener l) { this.onNextEpisodeClick = l; }
+    public void setOnNextEpisodeClickListener(OnClickListener listener) { this.onNextEpisodeClick = listener; }
 
     // Dpad-seek overlay
     private DpadRecyclerView dpadSeek;

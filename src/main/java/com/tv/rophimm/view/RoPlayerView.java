@@ -106,27 +106,26 @@ public class RoPlayerView extends FrameLayout implements AdViewProvider {
 
         AspectRatioFrameLayout aspectRatioFrameLayout = this.contentFrame;
         if (aspectRatioFrameLayout != null) {
-            // Resize mode 0 is AspectRatioFrameLayout.RESIZE_MODE_FIT.
-            aspectRatioFrameLayout.setResizeMode(0);
+            aspectRatioFrameLayout.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         }
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         SurfaceView surfaceView = new SurfaceView(context);
         this.surfaceView = surfaceView;
         surfaceView.setLayoutParams(layoutParams);
         surfaceView.setClickable(false);
-        AspectRatioFrameLayout aspectRatioFrameLayout2 = this.contentFrame;
-        if (aspectRatioFrameLayout2 != null) {
+        AspectRatioFrameLayout frame = this.contentFrame;
+        if (frame != null) {
             // Index 0 puts the video surface beneath every other child of the content frame.
-            aspectRatioFrameLayout2.addView(surfaceView, 0);
+            frame.addView(surfaceView, 0);
         }
 
         CircularProgressIndicator circularProgressIndicator = this.bufferingView;
         if (circularProgressIndicator != null) {
-            circularProgressIndicator.setVisibility(8);
+            circularProgressIndicator.setVisibility(GONE);
         }
         TextView textView = this.errorMessage;
         if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(GONE);
         }
 
         RoControlView roControlView = this.controller;

@@ -45,8 +45,7 @@ public class AudioTrackDialogFragment extends DialogFragment {
 	 * Each call adds a new instance under the same tag; it does not check for one already showing.
 	 */
 	public static void show(FragmentManager fm) {
-		AudioTrackDialogFragment f = new AudioTrackDialogFragment();
-		f.show(fm, "audio_track_settings");
+		new AudioTrackDialogFragment().show(fm, "audio_track_settings");
 	}
 
 	@Nullable

@@ -694,9 +694,9 @@ public class EpisodeListDialogFragment extends DialogFragment {
      * 3. A null or blank name, a name with no digit, or a digit run too large for an int gives
      * Integer.MAX_VALUE, which sorts that episode after every numbered one.
      */
-    private static int parseEpisodeNumber(String nameTap) {
-        if (nameTap == null) return Integer.MAX_VALUE;
-        String s = nameTap.trim();
+    private static int parseEpisodeNumber(String episodeName) {
+        if (episodeName == null) return Integer.MAX_VALUE;
+        String s = episodeName.trim();
         if (s.isEmpty()) return Integer.MAX_VALUE;
         StringBuilder digits = new StringBuilder();
         boolean startedDigits = false;

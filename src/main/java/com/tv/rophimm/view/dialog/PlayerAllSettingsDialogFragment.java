@@ -212,10 +212,10 @@ public class PlayerAllSettingsDialogFragment extends DialogFragment {
         List<String> posOptions = host.getSubtitlePositionOptions();
         // Same ordinal mapping as the size list, but against SubtitlePosition.
         positionAdapter = new SelectionOptionAdapter(index -> {
-            PlayerConfig config2 = host.getPlayerConfig();
-            if (config2 != null && index >= 0 && index < SubtitlePosition.values().length) {
-                config2.setSubPosition(SubtitlePosition.values()[index]);
-                host.applySubtitleConfig(config2);
+            PlayerConfig currentConfig = host.getPlayerConfig();
+            if (currentConfig != null && index >= 0 && index < SubtitlePosition.values().length) {
+                currentConfig.setSubPosition(SubtitlePosition.values()[index]);
+                host.applySubtitleConfig(currentConfig);
             }
         });
         positionAdapter.setOptions(posOptions);
@@ -249,8 +249,8 @@ public class PlayerAllSettingsDialogFragment extends DialogFragment {
             if (button == null) continue;
             final int index = i;
             button.setOnClickListener(v -> {
-                PlayerConfig config2 = host.getPlayerConfig();
-                if (config2 == null) return;
+                PlayerConfig currentConfig = host.getPlayerConfig();
+                if (currentConfig == null) return;
                 int color;
                 // White is also the fallback when the fragment is detached and the color resources
                 // cannot be resolved.
@@ -259,11 +259,11 @@ public class PlayerAllSettingsDialogFragment extends DialogFragment {
                 } else {
                     color = androidx.core.content.ContextCompat.getColor(requireContext(), colorValues[index]);
                 }
-                config2.setSubColor(color);
-                host.applySubtitleConfig(config2);
+                currentConfig.setSubColor(color);
+                host.applySubtitleConfig(currentConfig);
                 // The highlight follows the color read back from the config, not the one just
                 // picked.
-                updateSubtitleColorSelection(config2.getSubColor());
+                updateSubtitleColorSelection(currentConfig.getSubColor());
             });
         }
         updateSubtitleColorSelection(config != null ? config.getSubColor() : android.graphics.Color.WHITE);

@@ -71,17 +71,17 @@ public class UpdateDialogFragment extends DialogFragment {
 
     public static UpdateDialogFragment newInstance(
             LatestVersionResponse info) {
-        UpdateDialogFragment f
+        UpdateDialogFragment fragment
                 = new UpdateDialogFragment();
-        Bundle b = new Bundle();
-        b.putSerializable(ARG_UPDATE_INFO, info);
-        f.setArguments(b);
-        return f;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_UPDATE_INFO, info);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
-    public void onCreate(@Nullable Bundle b) {
-        super.onCreate(b);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             updateInfo = (LatestVersionResponse)
                     getArguments()
@@ -93,7 +93,7 @@ public class UpdateDialogFragment extends DialogFragment {
     public View onCreateView(
             @NonNull LayoutInflater inflater,
             @Nullable ViewGroup container,
-            @Nullable Bundle b) {
+            @Nullable Bundle savedInstanceState) {
         if (getDialog() != null
                 && getDialog().getWindow() != null) {
             getDialog().getWindow()
@@ -112,8 +112,8 @@ public class UpdateDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(
             @NonNull View view,
-            @Nullable Bundle b) {
-        super.onViewCreated(view, b);
+            @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         layoutUpdateInfo =
                 view.findViewById(R.id.layoutUpdateInfo);
@@ -162,7 +162,7 @@ public class UpdateDialogFragment extends DialogFragment {
      * (chỉ kiểm tra dưới API 30).
      */
     private boolean hasStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             return true;
         if (getContext() == null)
             return false;
@@ -180,7 +180,7 @@ public class UpdateDialogFragment extends DialogFragment {
      * per-app.
      */
     private boolean hasInstallPermission() {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return true;
         return requireContext()
                 .getPackageManager()
@@ -264,9 +264,9 @@ public class UpdateDialogFragment extends DialogFragment {
                 new BroadcastReceiver() {
                     @Override
                     public void onReceive(
-                            Context ctx, Intent i) {
+                            Context ctx, Intent intent) {
                         long id =
-                                i.getLongExtra(
+                                intent.getLongExtra(
                                         DownloadManager
                                                 .EXTRA_DOWNLOAD_ID,
                                         -1L);
@@ -455,9 +455,9 @@ public class UpdateDialogFragment extends DialogFragment {
         // Uri.fromFile()
         Uri apkUri = null;
 
-        try (Cursor c = downloadManager.query(query)) {
-            if (c != null && c.moveToFirst()) {
-                int status = c.getInt(c.getColumnIndexOrThrow(
+        try (Cursor cursor = downloadManager.query(query)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                int status = cursor.getInt(cursor.getColumnIndexOrThrow(
                         DownloadManager.COLUMN_STATUS));
                 Log.d("UpdateDialog",
                         "Download status: " + status);
@@ -466,8 +466,8 @@ public class UpdateDialogFragment extends DialogFragment {
                     // COLUMN_LOCAL_URI trả về
                     // "file://..." hoặc
                     // "content://..."
-                    String uriStr = c.getString(
-                            c.getColumnIndexOrThrow(
+                    String uriStr = cursor.getString(
+                            cursor.getColumnIndexOrThrow(
                                     DownloadManager
                                             .COLUMN_LOCAL_URI));
                     Log.d("UpdateDialog",
@@ -477,8 +477,8 @@ public class UpdateDialogFragment extends DialogFragment {
                             : null;
                 } else {
                     // Tải thất bại — lấy error reason
-                    int reason = c.getInt(
-                            c.getColumnIndexOrThrow(
+                    int reason = cursor.getInt(
+                            cursor.getColumnIndexOrThrow(
                                     DownloadManager
                                             .COLUMN_REASON));
                     Log.e("UpdateDialog",
@@ -540,7 +540,7 @@ public class UpdateDialogFragment extends DialogFragment {
                     getString(R.string.label_request_permission),
                     getString(R.string.label_cancel),
                     () -> {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             try {
                                 startActivity(
                                         new Intent(
@@ -572,7 +572,7 @@ public class UpdateDialogFragment extends DialogFragment {
                     Intent.ACTION_VIEW);
 
             if ("file".equals(scheme)) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     File apkFile = new File(
                             apkUri.getPath());
                     Log.d("UpdateDialog",
