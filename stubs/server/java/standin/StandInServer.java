@@ -195,7 +195,7 @@ public final class StandInServer {
         }
         // movies-api: home, lists, listings, search
         if (match("/api/v1/apps/home", path) != null) {
-            List<JsonObject> hot = sorted(filter(m2 -> num(m2, "hot") > 0), "HOT");
+            List<JsonObject> hot = sorted(filter(mv -> num(mv, "hot") > 0), "HOT");
             JsonObject movies = obj("status", true, "result", pubs(hot.subList(0, Math.min(hot.size(), intq(q, "limit", 20)))));
             JsonObject topics = obj("status", true, "result", obj("items", data.get("topics")));
             return Reply.json(200, obj("movies", movies, "topics", topics));

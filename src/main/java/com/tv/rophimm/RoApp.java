@@ -52,10 +52,7 @@ public class RoApp extends Application implements
             isInitialized = true;
             
             // Initialize dependencies
-            Object container = dependencyContainerDelegate.get();
-            if (container instanceof DependencyContainer) {
-                DependencyContainer dependencyContainer = (DependencyContainer) container;
-            }
+            dependencyContainerDelegate.get();
             
             // Initialize use cases
             if (appUseCase == null) {
@@ -102,19 +99,19 @@ public class RoApp extends Application implements
         
         ImageLoaderBuilder builder = new ImageLoaderBuilder(context);
         
-        java.util.ArrayList<Object> interceptorList = new java.util.ArrayList<>();
-        java.util.ArrayList<Object> appInterceptors = new java.util.ArrayList<>();
+        java.util.ArrayList<Object> fetchers = new java.util.ArrayList<>();
+        java.util.ArrayList<Object> memoryInterceptors = new java.util.ArrayList<>();
+        java.util.ArrayList<Object> diskInterceptors = new java.util.ArrayList<>();
         java.util.ArrayList<Object> networkInterceptors = new java.util.ArrayList<>();
-        java.util.ArrayList<Object> fetchInterceptors = new java.util.ArrayList<>();
-        java.util.ArrayList<Object> decodeInterceptors = new java.util.ArrayList<>();
-        decodeInterceptors.add(new Object());
+        java.util.ArrayList<Object> keyers = new java.util.ArrayList<>();
+        keyers.add(new Object());
         
         ImageLoaderInterceptors imageInterceptors = new ImageLoaderInterceptors(
-                appInterceptors,
+                memoryInterceptors,
+                diskInterceptors,
                 networkInterceptors,
-                fetchInterceptors,
-                decodeInterceptors,
-                interceptorList
+                keyers,
+                fetchers
         );
         
         // The field is read once into a local, so the null check and the builder see the same
@@ -127,7 +124,7 @@ public class RoApp extends Application implements
         return builder.setDiskCache(diskCache).build();
     }
     
-    private void setupWorkManager() {
+    private void validateMinFetchInterval() {
         // Validates the minimum interval between fetches
         long minIntervalSeconds = TimeUnit.HOURS.toSeconds(1);
         // One hour converts to 3600 seconds.
@@ -149,7 +146,7 @@ public class RoApp extends Application implements
         // initializeDependencies runs first, so remoteUseCase is set before the fallback below
         // uses it.
         try {
-            setupWorkManager();
+            validateMinFetchInterval();
         } catch (Exception e) {
             getRemoteUseCase().syncSettings();
         }

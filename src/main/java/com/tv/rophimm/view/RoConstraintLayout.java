@@ -23,8 +23,7 @@ public class RoConstraintLayout extends ConstraintLayout {
         TypedArray a = context.getTheme()
                 .obtainStyledAttributes(attrs, R.styleable.RoConstraintLayout, 0, 0);
         try {
-            // 0 = defaultFocusId
-            defaultFocusId = a.getResourceId(0, -1);
+            defaultFocusId = a.getResourceId(R.styleable.RoConstraintLayout_roDefaultFocusId, -1);
         } finally {
             a.recycle();
         }

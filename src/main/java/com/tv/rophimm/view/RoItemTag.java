@@ -38,7 +38,7 @@ public class RoItemTag extends LinearLayout {
 
         setLayoutParams(new LayoutParams(
                 LayoutParams.WRAP_CONTENT,
-                (int) getResources().getDimensionPixelSize(R.dimen.dp_25)
+                getResources().getDimensionPixelSize(R.dimen.dp_25)
         ));
         setOrientation(HORIZONTAL);
 

@@ -22,7 +22,7 @@ public class RoLoadingView extends AppCompatImageView {
         super(context, attrs, 0);
         ObjectAnimator animator = ObjectAnimator.ofFloat(this, ImageView.ROTATION, 359f);
         animator.setDuration(1500L);
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.RESTART);
         animator.setInterpolator(new LinearInterpolator());
         this.rotationAnimator = animator;

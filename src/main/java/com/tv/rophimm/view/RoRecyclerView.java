@@ -12,9 +12,8 @@ public class RoRecyclerView extends RecyclerView {
         if (context == null) {
             throw new NullPointerException("Parameter specified as non-null is null: parameter context");
         }
-        // 393216 is FOCUS_BLOCK_DESCENDANTS. With the view itself unfocusable, neither the list
-        // nor its items can take focus.
-        setDescendantFocusability(393216);
+        // With the view itself unfocusable, neither the list nor its items can take focus.
+        setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
         setFocusable(false);
         setFocusableInTouchMode(false);
     }

@@ -70,11 +70,11 @@ public class RoSelectionSettings extends FrameLayout {
             if (tagColor != Color.TRANSPARENT) {
                 colorTagView.setVisibility(View.VISIBLE);
                 colorTagView.setBackgroundTintList(ColorStateList.valueOf(tagColor));
-                int p = alignment == 1 ? getResources().getDimensionPixelSize(R.dimen.dp_24)
+                int padding = alignment == 1 ? getResources().getDimensionPixelSize(R.dimen.dp_24)
                         : getResources().getDimensionPixelSize(R.dimen.dp_10);
                 // The start padding is doubled to clear the tag. For example, dp_10 at 30 px gives
                 // 60 px at the start and 30 px at the end.
-                textView.setPadding(p * 2, 0, p, 0);
+                textView.setPadding(padding * 2, 0, padding, 0);
             }
 
             setState(isSelectedState);

@@ -48,7 +48,7 @@ public class MainActivity extends BaseActivity implements DependencyContainerPro
         if (dependencyContainerDelegate == null) {
             synchronized (dependencyContainerLock) {
                 if (dependencyContainerDelegate == null) {
-                    this.dependencyContainerDelegate = new LazyDelegate(this::focusGuardContainer);
+                    this.dependencyContainerDelegate = new LazyDelegate(this::getApplicationContainer);
                 }
             }
         }
@@ -59,9 +59,8 @@ public class MainActivity extends BaseActivity implements DependencyContainerPro
      * The container comes from the Application; an Application that does not implement
      * DependencyContainerProvider fails here with IllegalStateException.
      */
-    private Object focusGuardContainer() {
-        var application = getApplication();
-        if (application instanceof DependencyContainerProvider provider) {
+    private Object getApplicationContainer() {
+        if (getApplication() instanceof DependencyContainerProvider provider) {
             return provider.getContainer();
         }
         throw new IllegalStateException("Application must implement DependencyContainerProvider interface");
@@ -118,10 +117,9 @@ public class MainActivity extends BaseActivity implements DependencyContainerPro
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            var application = getApplication();
             // Without a container-providing Application the view model stays null, and deep links
             // and onPause then do nothing.
-            if (application instanceof DependencyContainerProvider) {
+            if (getApplication() instanceof DependencyContainerProvider) {
                 this.mainViewModel = new ViewModelProvider(this).get(MainViewModel.class);
                 mainViewModel.getMovieDetailToOpen().observe(this, this::openMovieDetail);
             }
@@ -186,8 +184,7 @@ public class MainActivity extends BaseActivity implements DependencyContainerPro
         // Remember the focused view, which may be null, and move focus into the overlay so D-pad
         // input stays there while loading.
         if (state) {
-            var currentFocus = getCurrentFocus();
-            this.previousFocusedView = currentFocus;
+            this.previousFocusedView = getCurrentFocus();
             layoutLoading.requestFocus();
         } else if (previousFocusedView != null) {
             previousFocusedView.requestFocus();

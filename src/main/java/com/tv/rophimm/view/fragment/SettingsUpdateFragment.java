@@ -59,8 +59,7 @@ public class SettingsUpdateFragment extends Fragment {
         if (textVersion != null) {
             try {
                 PackageInfo pInfo = requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), 0);
-                String version = pInfo.versionName;
-                textVersion.setText(getString(R.string.format_version_app,version));
+                textVersion.setText(getString(R.string.format_version_app,pInfo.versionName));
             } catch (Exception e) {
                 textVersion.setText("Phiên bản hiện tại: N/A");
             }

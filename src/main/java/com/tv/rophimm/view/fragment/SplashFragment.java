@@ -15,7 +15,6 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.Navigation;
 
 import com.tv.rophimm.R;
-import com.tv.rophimm.view.activity.MainActivity;
 
 /**
  * Splash screen that shows loading, then either a login/skip choice or a lost-connection panel,
@@ -28,7 +27,7 @@ public final class SplashFragment extends Fragment implements View.OnClickListen
     private LinearLayout layoutLostConnection;
 
     private View buttonSkip, buttonLogin, buttonRetry;
-    public boolean isInitialized;
+    public boolean isFirstPause;
 
     private SplashViewModel viewModel;
 
@@ -37,12 +36,12 @@ public final class SplashFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * isInitialized starts true so the first onPause after construction does not reload; see
+     * isFirstPause starts true so the first onPause after construction does not reload; see
      * onPause.
      */
     public SplashFragment(int layoutResId) {
         this.layoutResId = layoutResId;
-        isInitialized = true;
+        isFirstPause = true;
     }
 
     private SplashViewModel getViewModel() {
@@ -89,8 +88,7 @@ public final class SplashFragment extends Fragment implements View.OnClickListen
                 try {
                     // navigate throws if the current destination has no gotoHome action, for
                     // example when GO_HOME is delivered again; the error is only logged.
-                    androidx.navigation.NavController navController = Navigation.findNavController(requireView());
-                    navController.navigate(R.id.gotoHome);
+                    Navigation.findNavController(requireView()).navigate(R.id.gotoHome);
                 } catch (Exception e) {
                     Log.e("SplashFragment", "Failed to navigate to home", e);
                 }
@@ -115,14 +113,11 @@ public final class SplashFragment extends Fragment implements View.OnClickListen
     @Override
     public void onPause() {
         super.onPause();
-        if (getActivity() instanceof MainActivity) {
-            MainActivity activity = (MainActivity) getActivity();
-        }
         // From the second pause on, the ViewModel is asked to load again.
-        if (!isInitialized && getViewModel() != null) {
+        if (!isFirstPause && getViewModel() != null) {
             getViewModel().onSkipOrContinue(false);
         }
-        isInitialized = false;
+        isFirstPause = false;
     }
 
     @Override
@@ -130,14 +125,12 @@ public final class SplashFragment extends Fragment implements View.OnClickListen
         Integer id = v != null ? v.getId() : null;
         if (id != null && id == R.id.buttonSkip) {
             try {
-                androidx.navigation.NavController navController = Navigation.findNavController(requireView());
-                navController.navigate(R.id.gotoHome);
+                Navigation.findNavController(requireView()).navigate(R.id.gotoHome);
             } catch (Exception e) {
                 Log.e("SplashFragment", "Failed to navigate to home", e);
             }
         } else if (id != null && id == R.id.buttonLogin) {
-            androidx.navigation.NavController navController = Navigation.findNavController(requireView());
-            navController.navigate(R.id.goToLoginAndPop);
+            Navigation.findNavController(requireView()).navigate(R.id.goToLoginAndPop);
         } else if (id != null && id == R.id.buttonRetry) {
             // loadData(true) starts a new flow even if one is already running.
             layoutLostConnection.setVisibility(View.GONE);

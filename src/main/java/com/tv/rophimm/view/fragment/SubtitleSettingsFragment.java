@@ -63,8 +63,7 @@ public class SubtitleSettingsFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_subtitle_settings, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_subtitle_settings, container, false);
     }
 
     @Override
